@@ -1,5 +1,29 @@
 package com.talmeria.magicwallpaper.wallpaper.board.activities;
 
+import com.talmeria.magicwallpaper.BillingConfig;
+import androidx.core.app.ActivityCompat;
+import com.danimahardhika.android.helpers.core.ColorHelper;
+import com.danimahardhika.android.helpers.core.DrawableHelper;
+import com.danimahardhika.android.helpers.core.SoftKeyboardHelper;
+import com.danimahardhika.android.helpers.core.ViewHelper;
+import com.danimahardhika.android.helpers.core.WindowHelper;
+import com.danimahardhika.android.helpers.license.LicenseHelper;
+import com.danimahardhika.android.helpers.permission.PermissionCode;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.talmeria.magicwallpaper.wallpaper.board.applications.WallpaperBoardApplication;
+import com.talmeria.magicwallpaper.wallpaper.board.databases.Database;
+import com.talmeria.magicwallpaper.wallpaper.board.helpers.FileHelper;
+import com.talmeria.magicwallpaper.wallpaper.board.helpers.LicenseCallbackHelper;
+import com.talmeria.magicwallpaper.wallpaper.board.helpers.LocaleHelper;
+import com.talmeria.magicwallpaper.wallpaper.board.items.Wallpaper;
+import com.talmeria.magicwallpaper.wallpaper.board.preferences.Preferences;
+import com.talmeria.magicwallpaper.wallpaper.board.tasks.FavoritesBackupTask;
+import com.talmeria.magicwallpaper.wallpaper.board.tasks.FavoritesRestoreTask;
+import com.talmeria.magicwallpaper.wallpaper.board.tasks.WallpapersLoaderTask;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -79,8 +103,6 @@ import com.mopub.common.SdkInitializationListener;
 import com.mopub.common.logging.MoPubLog;
 import com.mopub.mobileads.AdColonyAdapterConfiguration;
 
-import d.d.a.a.b.j_2;
-import d.j.a.c.a.f.h_2;
 
 import java.io.File;
 import java.util.Arrays;
@@ -97,10 +119,10 @@ import org.greenrobot.eventbus.ThreadMode;
  * navigation position, handles billing callbacks and decides on ads when the app resumes.
  */
 public abstract class WallpaperBoardActivity extends AppCompatActivity implements
-        androidx.core.app.a.b,
+        ActivityCompat.OnRequestPermissionsResultCallback,
         Listeners.NavigationListener,
         ActivityInterfaces.ActivityCallback,
-        h_2.a,
+        WallpapersLoaderTask.Callback,
         BillingProcessor.IBillingHandler {
 
     // App-wide TAG for logging.
@@ -138,7 +160,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
 
     private Configurations.ActivityConfiguration adHelper;
 
-    private d.d.a.a.c.b consentHelper;
+    private LicenseHelper consentHelper;
 
     /**
      * The first onResume follows onCreate directly, so it is not counted as a return to the app
@@ -154,7 +176,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     protected void onCreate(Bundle savedInstanceState) {
 
         // Apply app theme.
-        super.setTheme(d.j.a.c.a.e.a.b(this).m()
+        super.setTheme(Preferences.get(this).isDarkTheme()
                 ? R.style.AppThemeDark
                 : R.style.AppTheme);
 
@@ -167,28 +189,28 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         startService(new Intent(this, WallpaperBoardService.class));
 
         bottomAdContainer = findViewById(R.id.main_bottom_ad_div);
-        billingProcessor = new BillingProcessor(this, d.j.a.b.a.b(), this);
-        (remoteConfig = FirebaseRemoteConfig.d()).fetch(1200L).b(this, new d.h.b.c.g.d_2<Void>() {
+        billingProcessor = new BillingProcessor(this, BillingConfig.getLicenseKey(), this);
+        (remoteConfig = FirebaseRemoteConfig.getInstance()).fetch(1200L).addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
-            public void a(d.h.b.c.g.i_2<Void> task) {
-                if (task.p()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     Log.e(TAG, "rcfg update succ");
-                    remoteConfig.a();
-                    String resServer = remoteConfig.g("res_server");
+                    remoteConfig.activateFetched();
+                    String resServer = remoteConfig.getString("res_server");
                     if (resServer != null) {
-                        String currentServer = d.j.a.c.a.d.j_2.r;
+                        String currentServer = Wallpaper.resServer;
                         // The server is switched only when one is already set and the fetched
                         // value differs. A null current server is left as is.
                         if (currentServer != null && !resServer.equals(currentServer)) {
                             Log.e(TAG, "header change!!");
-                            d.j.a.c.a.d.j_2.r = resServer;
+                            Wallpaper.resServer = resServer;
                             // Rebuild the collection from the new server.
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    h_2 loader = h_2.g(WallpaperBoardActivity.this);
-                                    loader.a(WallpaperBoardActivity.this);
-                                    loader.e();
+                                    WallpapersLoaderTask loader = WallpapersLoaderTask.with(WallpaperBoardActivity.this);
+                                    loader.callback(WallpaperBoardActivity.this);
+                                    loader.start();
                                 }
                             }, 1000L);
                         }
@@ -200,13 +222,13 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         });
         // This applies only on API 26 and above.
         if (Build.VERSION.SDK_INT >= 26) {
-            d.j.a.c.a.e.a.b(this).y(false);
+            Preferences.get(this).setCropWallpaper(false);
         }
         adHelper = getActivityConfiguration();
 
-        new d.d.a.a.b.h_2(this, findViewById(R.id.container)).c();
+        new SoftKeyboardHelper(this, findViewById(R.id.container)).enable();
         // Initialize fragment manager.
-        fragmentManager = C();
+        fragmentManager = getSupportFragmentManager();
 
         // Build navigation view.
         setupDrawer();
@@ -239,25 +261,25 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         showFragment(createFragment(navPosition));
 
         // Record whether the backup marker exists.
-        if (d.j.a.c.a.e.a.b(this).n()) {
+        if (Preferences.get(this).isFirstRun()) {
             // Only whether the ".backup" file exists is recorded, not its contents.
-            File marker = new File(d.j.a.c.a.c.e_2.a(this), ".backup");
-            d.j.a.c.a.e.a.b(this).F(marker.exists());
+            File marker = new File(FileHelper.getBackupDirectory(this), ".backup");
+            Preferences.get(this).setBackupAvailable(marker.exists());
         }
 
         // If the license check is enabled and a stored flag fails, the activity finishes. With the
         // check disabled, that flag is reset to false.
-        if (d.j.a.c.a.e.a.b(this).n() && adHelper.isLicenseCheckEnabled()) {
-            consentHelper = new d.d.a.a.c.b(this);
-            consentHelper.f(adHelper.getLicenseKey(), adHelper.getSalt(), new d.j.a.c.a.c.i_2(this));
+        if (Preferences.get(this).isFirstRun() && adHelper.isLicenseCheckEnabled()) {
+            consentHelper = new LicenseHelper(this);
+            consentHelper.run(adHelper.getLicenseKey(), adHelper.getSalt(), new LicenseCallbackHelper(this));
             // Everything below, including the premium button listener, the launch counter and ad
             // setup, runs only when this branch is not taken.
             return;
         } else {
             if (!adHelper.isLicenseCheckEnabled()) {
-                d.j.a.c.a.e.a.b(this).B(false);
+                Preferences.get(this).setLicensed(false);
             }
-            if(adHelper.isLicenseCheckEnabled() && !d.j.a.c.a.e.a.b(this).p()) {
+            if(adHelper.isLicenseCheckEnabled() && !Preferences.get(this).isLicensed()) {
                 finish();
             }
         }
@@ -268,7 +290,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
                 new GetProDialog(WallpaperBoardActivity.this, new GetProDialog.PurchaseListener() {
                     @Override
                     public void onPurchaseClicked() {
-                        billingProcessor.F(WallpaperBoardActivity.this, "premium");
+                        billingProcessor.purchase(WallpaperBoardActivity.this, "premium");
                     }
                 }).show();
             }
@@ -279,36 +301,36 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
                 ParallaxPrefs prefs = ParallaxPrefs.getInstance();
                 // The count is read before it is incremented, so the first launch logs 0 and
                 // stores 1. onBackPressed compares this pre-increment value.
-                popRateCount = prefs.getLaunchCount() ;
-                prefs.setLaunchCount(popRateCount+1);
+                popRateCount = prefs.getOpenTimes() ;
+                prefs.setOpenTimes(popRateCount+1);
                 Analytics.logLaunch(popRateCount);
             }
         }, 300);
 
         // Ad SDKs are set up only if the stored premium flag is false at launch. A purchase made
         // later in this session does not undo them.
-        if (!ParallaxPrefs.getInstance().isPremium()) {
+        if (!ParallaxPrefs.getInstance().isPaidUser()) {
             //initialize admob ads
             MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
             RewardVideoManager2.init(this);
-            RewardVideoManager2.getInstance().load();
+            RewardVideoManager2.getInstance().loadAd();
             ApplyAdManager.init(this);
-            ApplyAdManager.getInstance().load();
+            ApplyAdManager.getInstance().loadAd();
             DialogAdManager.init(this);
             initMoPubSdk();
             // The counter rises once per non-premium launch until it reaches the remote limit. For
             // example, with a limit of 3 it stops at 3 and is never reset here.
-            int ec_times = ParallaxPrefs.getInstance().getEcTimes();
-            int ec_times_limit = (int) remoteConfig.f("main_banner_ec_times");
+            int ec_times = ParallaxPrefs.getInstance().getMainBanEcTimes();
+            int ec_times_limit = (int) remoteConfig.getLong("main_banner_ec_times");
             if(ec_times < ec_times_limit){
-                ParallaxPrefs.getInstance().setEcTimes(ec_times+1);
+                ParallaxPrefs.getInstance().setMainBanEcTimes(ec_times+1);
             }
         }
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        d.j.a.c.a.c.j_2.e(newBase);
+        LocaleHelper.setLocale(newBase);
         super.attachBaseContext(newBase);
     }
 
@@ -320,11 +342,11 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
 
         // Build collection, if the assets were not loaded.
         if (!collectionLoaded) {
-            h_2 loader = h_2.g(this);
-            loader.a(this);
-            loader.e();
+            WallpapersLoaderTask loader = WallpapersLoaderTask.with(this);
+            loader.callback(this);
+            loader.start();
         }
-        if (billingProcessor.z()) {
+        if (billingProcessor.isInitialized()) {
             refreshPremiumState();
         }
         // A resume caused by an ad, the self-promote screen or a reward request is consumed here,
@@ -336,17 +358,17 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
             if(skipResume) {
                 skipResume = false;
             }else{
-                if(!ParallaxPrefs.getInstance().isPremium() && !isPremium) {
+                if(!ParallaxPrefs.getInstance().isPaidUser() && !isPremium) {
                     if(shouldShowPreBackAd()) {
-                        if (remoteConfig.c("preview_inter_ad")) {
+                        if (remoteConfig.getBoolean("preview_inter_ad")) {
                             boolean show = false;
                             if(interstitialAd!=null){
-                                if(interstitialAd.show()){
+                                if(interstitialAd.showIfLoaded()){
                                     show = true;
                                 }
                             }
                             if(!show){
-                                if(remoteConfig.c("show_self_promote_ad")) {
+                                if(remoteConfig.getBoolean("show_self_promote_ad")) {
                                     Intent intent = new Intent(this, SelfPromoteActivity.class);
                                     startActivity(intent);
                                     show = true;
@@ -368,7 +390,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
                 }
             }
         }
-        EventBus.c().k(new ResumeEvent());
+        EventBus.getDefault().post(new ResumeEvent());
 
         if (!AppUtils.isNetworkAvailable(this)) {
             NoNetworkDialog dialog = new NoNetworkDialog(this);
@@ -383,9 +405,9 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     private boolean shouldShowPreBackAd(){
         boolean shouldShow = false;
         ParallaxPrefs prefs = ParallaxPrefs.getInstance();
-        boolean isNewbie = prefs.getLaunchCount() < 5;
+        boolean isNewbie = prefs.getOpenTimes() < 5;
         String key_back_ad_limit = isNewbie ? "newbie_pre_back_ad_limit" : "pre_back_ad_limit";
-        int ad_limit = (int) remoteConfig.f(key_back_ad_limit);
+        int ad_limit = (int) remoteConfig.getLong(key_back_ad_limit);
         if(backPressCount >= ad_limit){
             shouldShow = true;
         }
@@ -397,10 +419,10 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
      */
     private void showInterstitialIfReady() {
         if (RewardVideoManager.isInitialized()) {
-            RewardVideoManager.getInstance().load();
+            RewardVideoManager.getInstance().loadVideo();
         }
         if(interstitialAd!=null){
-            interstitialAd.load();
+            interstitialAd.loadInterstitial();
         }
     }
 
@@ -415,15 +437,15 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         // Billing, consent and the worker are released before super.onDestroy, while the activity
         // still exists.
         if (billingProcessor != null) {
-            billingProcessor.I();
+            billingProcessor.release();
         }
         if (consentHelper != null) {
-            consentHelper.d();
+            consentHelper.destroy();
         }
         stopService(new Intent(this, WallpaperBoardService.class));
-        d.j.a.c.a.b.a.t(getApplicationContext()).h();
-        if(!d.j.a.c.a.e.a.b(this).r()) {
-            d.j.a.c.a.f.c_2.d(getApplicationContext()).c(AsyncTask.THREAD_POOL_EXECUTOR);
+        Database.get(getApplicationContext()).closeDatabase();
+        if(!Preferences.get(this).isRestorePending()) {
+            FavoritesBackupTask.with(getApplicationContext()).start(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         InAppPurchaseWorker.release(this);
         if(interstitialAd!=null){
@@ -435,14 +457,14 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        EventBus.c().q(this);
+        EventBus.getDefault().unregister(this);
 
         MoPub.onStop(this);
     }
@@ -452,7 +474,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         super.onPostCreate(savedInstanceState);
 
         // Sync the drawer toggle state.
-        drawerToggle.j();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -463,9 +485,9 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         updateDonateVisibility(newConfig.orientation);
 
         // Keep the screen orientation locked to portrait.
-        d.d.a.a.b.k_2.f(this, d.d.a.a.b.k_2.b.PORTRAIT_ONLY);
+        WindowHelper.resetNavigationBarTranslucent(this, WindowHelper.NavigationBarTranslucent.PORTRAIT_ONLY);
 
-        d.j.a.c.a.c.j_2.e(this);
+        LocaleHelper.setLocale(this);
     }
 
     private boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -513,7 +535,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void e() {
+    public void onPurchaseHistoryRestored() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -523,24 +545,24 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void i() {
+    public void onBillingInitialized() {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 refreshPremiumState();
-                if (billingProcessor.B("ten_coins")) {
+                if (billingProcessor.isPurchased("ten_coins")) {
                     new SaveStringTask(billingProcessor, "ten_coins").executeOnExecutor(Executors.newCachedThreadPool());
                 }
                 // The pro dialog pops automatically only on the launch where the stored count is
                 // exactly 3. A failure to show it is logged as an event instead of propagating.
-                if(ParallaxPrefs.getInstance().getLaunchCount() == 3 &&
-                        remoteConfig.c("auto_pop_pro_dialog2") &&
-                        !ParallaxPrefs.getInstance().isPremium()){
+                if(ParallaxPrefs.getInstance().getOpenTimes() == 3 &&
+                        remoteConfig.getBoolean("auto_pop_pro_dialog2") &&
+                        !ParallaxPrefs.getInstance().isPaidUser()){
                     Analytics.logAutoPopPro();
                     Dialog dialog = new GetProDialog(WallpaperBoardActivity.this, new GetProDialog.PurchaseListener() {
                         @Override
                         public void onPurchaseClicked() {
-                            billingProcessor.F(WallpaperBoardActivity.this, "premium");
+                            billingProcessor.purchase(WallpaperBoardActivity.this, "premium");
                         }
                     });
                     try {
@@ -558,7 +580,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         // Coin and premium flags are set at once, and the UI work is posted to the main-thread
         // handler.
         if("premium".equals(productId)){
-            CoinManager.getInstance().setPremium(true);
+            CoinManager.getInstance().setRewardUnlocked(true);
             isPremium = true;
             handler.post(new Runnable() {
                 @Override
@@ -573,7 +595,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
             // Each "ten_coins" purchase adds exactly 10 coins, and subscribers get
             // RewardStateEvent(false).
             CoinManager.getInstance().addCoins(10);
-            EventBus.c().k(new RewardStateEvent(false));
+            EventBus.getDefault().post(new RewardStateEvent(false));
             new SaveStringTask(billingProcessor, productId).executeOnExecutor(Executors.newCachedThreadPool());
             handler.post(new Runnable() {
                 @Override
@@ -616,12 +638,12 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     public void onBackPressed() {
         // Back-press order matters: back stack first, then the drawer, then return to the
         // collection, then the rate dialog, and only then the default exit.
-        if (fragmentManager.d() > 0) {
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             popBackStackIfNeeded();
             return;
         }
-        if (mDrawerLayout.C(GravityCompat.START)) {
-            mDrawerLayout.h();
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawers();
             return;
         }
         // Back from any screen other than the collection returns to the collection instead of
@@ -633,12 +655,12 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
             return;
         }
         ParallaxPrefs prefs = ParallaxPrefs.getInstance();
-        if(remoteConfig.c("show_pop_rate") && prefs.canPopRate() && prefs.getRatePopCount() < 1) {
+        if(remoteConfig.getBoolean("show_pop_rate") && prefs.canPopRate() && prefs.getNewRatePopTime() < 1) {
             // popRateCount is the launch count before this launch. For example, with a limit of 4
             // the dialog can appear from the fifth launch on. ratePopCount below 1 caps it at once
             // per install.
-            if(popRateCount >= remoteConfig.f("pop_rate_limit_new")) {
-                prefs.setRatePopCount(prefs.getRatePopCount() + 1);
+            if(popRateCount >= remoteConfig.getLong("pop_rate_limit_new")) {
+                prefs.setNewRatePopTime(prefs.getNewRatePopTime() + 1);
                 RatePopDialog ratePop = new RatePopDialog(this);
                 ratePop.show();
                 return;
@@ -650,10 +672,10 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
 
     @Override
     public void toggleDrawer() {
-        if (mDrawerLayout.C(GravityCompat.START)) {
-            mDrawerLayout.h();
+        if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+            mDrawerLayout.closeDrawers();
         } else {
-            mDrawerLayout.K(GravityCompat.START);
+            mDrawerLayout.openDrawer(GravityCompat.START);
         }
     }
 
@@ -669,8 +691,8 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGoBuyEvent(CoinPurchaseEvent event) {
         // Only action 1 starts a purchase flow. Other actions are ignored here.
-        if (event.action == 1) {
-            billingProcessor.F(this, event.productId);
+        if (event.type == 1) {
+            billingProcessor.purchase(this, event.productId);
         }
     }
 
@@ -681,13 +703,13 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void q(boolean isInitializer) {
+    public void onFinished(boolean isInitializer) {
         // Marking the collection as loaded keeps onResume from starting the loader again.
         if (isInitializer) {  // Rebuild only once the collection has been loaded.
             setCollectionLoaded(true);  // Declare that the collection has loaded.
 
             // Find Collection fragment if it already exists and rebuild it's grid.
-            Fragment fragment = fragmentManager.c("collection");
+            Fragment fragment = fragmentManager.findFragmentByTag("collection");
 
             if (fragment != null) {
                 if (fragment instanceof CollectionFragment) {
@@ -702,13 +724,13 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Storage permissions result handler.
-        if (requestCode == d.d.a.a.d.a.a) {
+        if (requestCode == PermissionCode.STORAGE) {
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // The request was denied, show storage permission is denied.
                 Toast.makeText(this, R.string.permission_storage_denied, Toast.LENGTH_LONG).show();
             } else {
-                if (!d.j.a.c.a.e.a.b(this).j()) {
-                    d.j.a.c.a.f.d_2.d(this).c(AsyncTask.THREAD_POOL_EXECUTOR);
+                if (!Preferences.get(this).isFavoritesRestored()) {
+                    FavoritesRestoreTask.with(this).start(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             }
         }
@@ -752,19 +774,19 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         drawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, null, R.string.txt_open, R.string.txt_close) {
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
-                d.d.a.a.b.a.l(WallpaperBoardActivity.this, false);
+                ColorHelper.setLightStatusBar(WallpaperBoardActivity.this, false);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 // Respond when the drawer is open.
-                int color = d.d.a.a.b.a.b(WallpaperBoardActivity.this, R.attr.colorPrimary);
-                d.d.a.a.b.a.l(WallpaperBoardActivity.this, d.d.a.a.b.a.e(color));
+                int color = ColorHelper.getAttributeColor(WallpaperBoardActivity.this, R.attr.colorPrimary);
+                ColorHelper.setLightStatusBar(WallpaperBoardActivity.this, ColorHelper.isLightColor(color));
 
                 // Position 4 is never kept. It reverts to the last shown position, re-checks that
                 // item and opens the donation dialog instead of a fragment. Any other change of
@@ -782,16 +804,16 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
             }
         };
 
-        drawerToggle.h(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
 
         // Attach the toggle and its shadow to the drawer.
-        mDrawerLayout.U(R.drawable.navigation_view_shadow, GravityCompat.START);
-        mDrawerLayout.a(drawerToggle);
+        mDrawerLayout.setDrawerShadow(R.drawable.navigation_view_shadow, GravityCompat.START);
+        mDrawerLayout.addDrawerListener(drawerToggle);
 
-        int resId = d.j.a.c.a.e.a.b(this).m()
+        int resId = Preferences.get(this).isDarkTheme()
                 ? R.color.navigation_view_item_highlight_dark
                 : R.color.navigation_view_item_highlight;
-        ColorStateList colorStateList = ContextCompat.e(this, resId);
+        ColorStateList colorStateList = ContextCompat.getColorStateList(this, resId);
 
         MenuItem donateMenuItem = mNavigationView.getMenu().findItem(R.id.navigation_view_donate);
         if (donateMenuItem != null) {
@@ -801,34 +823,34 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         mNavigationView.setItemTextColor(colorStateList);
         mNavigationView.setItemIconTintList(colorStateList);
 
-        resId = d.j.a.c.a.e.a.b(this).m()
+        resId = Preferences.get(this).isDarkTheme()
                 ? R.drawable.navigation_view_item_background_dark
                 : R.drawable.navigation_view_item_background;
-        Drawable drawable = ContextCompat.f(this, resId);
+        Drawable drawable = ContextCompat.getDrawable(this, resId);
         mNavigationView.setItemBackground(drawable);
 
         mNavigationView.setNavigationItemSelectedListener(this::onNavigationItemSelected);
 
-        j_2.b(mNavigationView);
+        ViewHelper.disableNavigationViewScrollbars(mNavigationView);
     }
 
     /**
      * Handle header related settings.
      */
     private void setupHeader() {
-        int navigationViewHeader = d.j.a.c.a.a.c_2.b().d();
+        int navigationViewHeader = WallpaperBoardApplication.getInstance().getNavigationHeaderStyle();
         // A value of 2 removes the header, 1 keeps it with a 16:9 image, and any other value keeps
         // the view's own ratio.
         if (navigationViewHeader == 2) {
             // Remove the header view from navigation view.
-            mNavigationView.f(mNavigationView.c(0));
+            mNavigationView.removeHeaderView(mNavigationView.getHeaderView(0));
         } else {
             String image = getResources().getString(R.string.navigation_view_header);
 
             // Handle header title.
             String title = getResources().getString(R.string.navigation_view_header_title);
 
-            View headerView = mNavigationView.c(0);
+            View headerView = mNavigationView.getHeaderView(0);
 
             HeaderView headerImageView = headerView.findViewById(R.id.header_image);
             LinearLayout headerTitleContainer = headerView.findViewById(R.id.header_title_container);
@@ -836,7 +858,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
             TextView headerTitleView = headerView.findViewById(R.id.header_title);
             TextView headerVersionView = headerView.findViewById(R.id.header_version);
 
-            if (d.j.a.c.a.a.c_2.b().d() == 1) {
+            if (WallpaperBoardApplication.getInstance().getNavigationHeaderStyle() == 1) {
                 headerImageView.setRatio(16, 9);
             }
 
@@ -855,7 +877,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
                 }
             }
 
-            if (d.d.a.a.b.a.f(image)) {
+            if (ColorHelper.isValidColor(image)) {
                 // Header image is a solid color.
                 headerImageView.setBackgroundColor(Color.parseColor(image));
             } else {
@@ -863,12 +885,12 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
                 if (!URLUtil.isValidUrl(image)) {
                     // A string that is neither a color nor a valid URL is treated as a drawable
                     // resource name.
-                    image = "drawable://" + d.d.a.a.b.c_2.b(this, image);
+                    image = "drawable://" + DrawableHelper.getResourceId(this, image);
                 }
 
                 // Set image to the navigation view header.
-                d.k.a.b.d_2.l().i(image, new d.k.a.b.n.b(headerImageView), ImageConfig.getImageOptions(),
-                        new d.k.a.b.j.e_2(720, 720), null, null);
+                ImageLoader.getInstance().displayImage(image, new ImageViewAware(headerImageView), ImageConfig.getImageOptions(),
+                        new ImageSize(720, 720), null, null);
             }
         }
     }
@@ -897,14 +919,14 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         // and the checked menu item unchanged.
         if(instance == null) return;
         popBackStackIfNeeded();
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // The tag comes from the preceding createFragment call. The "collection" tag is what q()
         // looks up and what onBackPressed checks to decide whether back leaves the app.
-        ft.k(R.id.container, instance, currentTag);
+        ft.replace(R.id.container, instance, currentTag);
         try {
-            ft.e();
+            ft.commit();
         }catch (Exception e){
-            ft.f();
+            ft.commitAllowingStateLoss();
         }
 
         // This relies on menu item order matching positions 0 to 3.
@@ -912,8 +934,8 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     }
 
     private void popBackStackIfNeeded(){
-        if(fragmentManager.d()>0){
-            fragmentManager.i(null, 1);
+        if(fragmentManager.getBackStackEntryCount()>0){
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -942,10 +964,10 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
      * button is shown only when remote config allows it and premium is not owned.
      */
     private void refreshPremiumState(){
-        isPremium = billingProcessor.B("premium");
-        ParallaxPrefs.getInstance().setPremium(isPremium);
-        if(remoteConfig.c("show_premium_btn")){
-            if(!billingProcessor.B("premium")){
+        isPremium = billingProcessor.isPurchased("premium");
+        ParallaxPrefs.getInstance().setPaidUser(isPremium);
+        if(remoteConfig.getBoolean("show_premium_btn")){
+            if(!billingProcessor.isPurchased("premium")){
                 mPremiumBtn.setVisibility(View.VISIBLE);
             }else{
                 mPremiumBtn.setVisibility(View.GONE);
@@ -955,9 +977,9 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         }
         // The bottom ad is only ever hidden here, never shown again, and PremiumStateEvent(false)
         // tells subscribers about the premium state.
-        if(billingProcessor.B("premium")){
+        if(billingProcessor.isPurchased("premium")){
             bottomAdContainer.setVisibility(View.GONE);
-            EventBus.c().k(new PremiumStateEvent(false));
+            EventBus.getDefault().post(new PremiumStateEvent(false));
         }
     }
 
@@ -968,7 +990,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     private void loadInterstitial() {
         RewardVideoManager.init();
         interstitialAd = new InterstitialManager(this,
-                remoteConfig.g("mopub_inter_ad_id"));
+                remoteConfig.getString("mopub_inter_ad_id"));
     }
     private FirebaseRemoteConfig remoteConfig;
 
@@ -984,7 +1006,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         // Zone ids are passed as one string, for example {"a", "b"} becomes "[a, b]".
         adapterConfig.put("allZoneIds", Arrays.toString(new String[]{"YOUR_ADCOLONY_ZONE_ID_1", "YOUR_ADCOLONY_ZONE_ID_2", "YOUR_ADCOLONY_ZONE_ID_3"}));
         // The rewarded ad unit id from remote config is the unit passed to initialization.
-        SdkConfiguration.Builder builder = new SdkConfiguration.Builder(remoteConfig.g("mopub_reward_ad_id"));
+        SdkConfiguration.Builder builder = new SdkConfiguration.Builder(remoteConfig.getString("mopub_reward_ad_id"));
         builder.withLogLevel(MoPubLog.LogLevel.INFO);
         builder.withMediatedNetworkConfiguration(AdColonyAdapterConfiguration.class.getName(), adapterConfig);
         Preconditions.checkNotNull(builder);

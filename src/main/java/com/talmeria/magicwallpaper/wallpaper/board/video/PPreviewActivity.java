@@ -1,5 +1,16 @@
 package com.talmeria.magicwallpaper.wallpaper.board.video;
 
+import com.danimahardhika.android.helpers.core.WindowHelper;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
+import com.talmeria.magicwallpaper.BillingConfig;
+import com.talmeria.magicwallpaper.wallpaper.board.applications.WallpaperBoardApplication;
+import com.talmeria.magicwallpaper.wallpaper.board.databases.Database;
+import com.talmeria.magicwallpaper.wallpaper.board.helpers.FileHelper;
+import com.talmeria.magicwallpaper.wallpaper.board.items.Wallpaper;
 import android.app.Activity;
 import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
@@ -64,12 +75,12 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
 
     long startTime;
 
-    d.k.a.b.n.c_2 mainImageAware;
-    d.k.a.b.n.c_2 secondImageAware;
-    d.k.a.b.n.c_2 thirdImageAware;
+    NonViewAware mainImageAware;
+    NonViewAware secondImageAware;
+    NonViewAware thirdImageAware;
 
     private String itemUrl = null;
-    private d.j.a.c.a.d.j_2 currentItem;
+    private Wallpaper currentItem;
     Handler handler = new Handler();
     private boolean initialized;
     private boolean applying = false;
@@ -101,7 +112,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
     private FrameLayout topAdContainer;
 
     private boolean needsPurchase() {
-        return currentItem.q() && TextUtils.isEmpty(currentItem.j());
+        return currentItem.isLocked() && TextUtils.isEmpty(currentItem.getProductId());
     }
 
     public static boolean isIntentResolvable(Context context, String action) {
@@ -116,7 +127,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
     private String progressDetail = null;
     private void onDownloadProgress(int type, String imageUri, View view, final int current, final int total) {
         if (progressDetail == null) {
-            progressDetail = getString(R.string.wallpaper_property_size, d.j.a.c.a.c.p.d(total)) + "\n" + getString(R.string.downloading_file, type);
+            progressDetail = getString(R.string.wallpaper_property_size, FileHelper.formatSize(total)) + "\n" + getString(R.string.downloading_file, type);
         }
         final int percent = current * 100 / total;
         if (lastPercent == percent) {
@@ -136,14 +147,14 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
     }
 
     private void onApplyClicked(View view) {
-        if (currentItem.q()) {
-            if (billingProcessor.isPurchased(currentItem.j())
+        if (currentItem.isLocked()) {
+            if (billingProcessor.isPurchased(currentItem.getProductId())
                     || billingProcessor.isPurchased("premium")
-                    || currentItem.o()) {
+                    || currentItem.isCoinUnlocked()) {
                 startCopyAndApply();
             } else {
-                Analytics.logPurchaseStart(currentItem.h());
-                billingProcessor.purchase(this, currentItem.j());
+                Analytics.logPurchaseStart(currentItem.getName());
+                billingProcessor.purchase(this, currentItem.getProductId());
                 if (!BillingProcessor.isIabServiceAvailable(this)) {
                     Toast.makeText(this, R.string.no_billing, Toast.LENGTH_LONG).show();
                 }
@@ -153,7 +164,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
         }
     }
 
-    private void loadPreviewImage(String url, final d.k.a.b.n.c_2 aware, d.k.a.b.c_2 options, final ReadyCallback callback) {
+    private void loadPreviewImage(String url, final NonViewAware aware, DisplayImageOptions options, final ReadyCallback callback) {
         progressDetail = null;
         int viewType = 0;
         if (aware.equals(mainImageAware)) {
@@ -168,15 +179,15 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
         }
 
         final int finalViewType = viewType;
-        d.k.a.b.d_2.l().j(url, aware, options, new PreviewLoadListener(this, viewType, url, callback),
+        ImageLoader.getInstance().displayImage(url, aware, options, new PreviewLoadListener(this, viewType, url, callback),
                 (imageUri, view, current, total) -> onDownloadProgress(finalViewType, imageUri, view, current, total));
     }
 
     private void updateApplyButtonText() {
-        if (currentItem.q()) {
-            if (billingProcessor.isPurchased(currentItem.j())
+        if (currentItem.isLocked()) {
+            if (billingProcessor.isPurchased(currentItem.getProductId())
                     || billingProcessor.isPurchased("premium")
-                    || currentItem.o()) {
+                    || currentItem.isCoinUnlocked()) {
                 applyButton.setText(R.string.wallpaper_apply);
             } else {
                 applyButton.setText(R.string.buy_btn_desc);
@@ -187,7 +198,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
     }
 
     private void updateBottomPadding() {
-        int bottomPadding = d.d.a.a.b.k_2.c(this);
+        int bottomPadding = WindowHelper.getNavigationBarHeight(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (!getResources().getBoolean(R.bool.android_helpers_tablet_mode)) {
                 if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
@@ -207,14 +218,14 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
 
     public void setupTitleBar(View titleView) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            int statusBarHeight = d.d.a.a.b.k_2.e(this);
+            int statusBarHeight = WindowHelper.getStatusBarHeight(this);
             RelativeLayout.LayoutParams paddingLayoutParams = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
             paddingLayoutParams.setMargins(paddingLayoutParams.leftMargin, paddingLayoutParams.topMargin + statusBarHeight, paddingLayoutParams.rightMargin, paddingLayoutParams.bottomMargin);
         }
     }
 
     private void updateApplyClickListener() {
-        if (!needsPurchase() || ParallaxPrefs.getInstance().isPaidUser() || currentItem.o()) {
+        if (!needsPurchase() || ParallaxPrefs.getInstance().isPaidUser() || currentItem.isCoinUnlocked()) {
             applyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -247,7 +258,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
             return;
         }
         applying = true;
-        Analytics.logApplyStart(currentItem.h());
+        Analytics.logApplyStart(currentItem.getName());
         progressText.setVisibility(View.VISIBLE);
         progressText.setText(R.string.wallpaper_loading);
         progressBar.setIndeterminate(true);
@@ -258,20 +269,20 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
             applyLiveWallpaper(this);
         } else {
             File wp1File = new File(currWp1Path);
-            File sourceFile = d.k.a.b.d_2.l().k().get(currentItem.l());
+            File sourceFile = ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl());
 
             File sourceFile2 = null;
             File wp2File = null;
-            if (!TextUtils.isEmpty(currentItem.m())) {
+            if (!TextUtils.isEmpty(currentItem.getUrl2())) {
                 wp2File = new File(currWp2Path);
-                sourceFile2 = d.k.a.b.d_2.l().k().get(currentItem.m());
+                sourceFile2 = ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl2());
             }
 
             File sourceFile3 = null;
             File wp3File = null;
-            if (!TextUtils.isEmpty(currentItem.n())) {
+            if (!TextUtils.isEmpty(currentItem.getUrl3())) {
                 wp3File = new File(currWp3Path);
-                sourceFile3 = d.k.a.b.d_2.l().k().get(currentItem.n());
+                sourceFile3 = ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl3());
             }
 
             CopyWallpaperTask task = new CopyWallpaperTask(sourceFile, wp1File,
@@ -358,9 +369,9 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
         currWp3Path = getFilesDir() + File.separator + "curr_wp3";
 
 
-        d.d.a.a.b.k_2.f(this, d.d.a.a.b.k_2.b.PORTRAIT_ONLY);
+        WindowHelper.resetNavigationBarTranslucent(this, WindowHelper.NavigationBarTranslucent.PORTRAIT_ONLY);
 
-        billingProcessor = new BillingProcessor(this, d.j.a.b.a.b(), this);
+        billingProcessor = new BillingProcessor(this, BillingConfig.getLicenseKey(), this);
 
         progressBar = (ProgressBar) findViewById(R.id.preview_progress);
         progressText = (TextView) findViewById(R.id.preview_progress_str);
@@ -379,8 +390,8 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             itemUrl = bundle.getString("url");
-            currentItem = d.j.a.c.a.b.a.t(this).X(itemUrl);
-            if ("w0".equals(currentItem.h())) {
+            currentItem = Database.get(this).getWallpaper(itemUrl);
+            if ("w0".equals(currentItem.getName())) {
                 isLiveWallpaper = true;
             }
         } else {
@@ -454,15 +465,15 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
             billingProcessor.release();
         }
 
-        d.j.a.c.a.a.c_2.b_3 = true;
+        WallpaperBoardApplication.previewClickable = true;
         if (mainImageAware != null) {
-            d.k.a.b.d_2.l().b(mainImageAware);
+            ImageLoader.getInstance().cancelDisplayTask(mainImageAware);
         }
         if (secondImageAware != null) {
-            d.k.a.b.d_2.l().b(secondImageAware);
+            ImageLoader.getInstance().cancelDisplayTask(secondImageAware);
         }
         if (thirdImageAware != null) {
-            d.k.a.b.d_2.l().b(thirdImageAware);
+            ImageLoader.getInstance().cancelDisplayTask(thirdImageAware);
         }
         if (preInterstitialAd != null) {
             preInterstitialAd.destroy();
@@ -499,7 +510,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
 
     @Override
     public void onProductPurchased(String id, final TransactionDetails details) {
-        if (currentItem.j().equals(id)) {
+        if (currentItem.getProductId().equals(id)) {
             Analytics.logInfo("succ: " + id);
             handler.post(new Runnable() {
                 @Override
@@ -583,7 +594,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
     }
 
     private void updateButtonVisibility() {
-        if (!needsPurchase() || ParallaxPrefs.getInstance().isPaidUser() || currentItem.o()) {
+        if (!needsPurchase() || ParallaxPrefs.getInstance().isPaidUser() || currentItem.isCoinUnlocked()) {
             applyFreeButton.setVisibility(View.GONE);
             applyButton.setVisibility(View.VISIBLE);
         } else {
@@ -593,10 +604,10 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
     }
 
     private void onPurchaseUnlocked() {
-        d.j.a.c.a.b.a.t(this).q(currentItem.l(), true);
-        CoinManager.getInstance().setTrackingId(currentItem.l());
+        Database.get(this).setUnlocked(currentItem.getUrl(), true);
+        CoinManager.getInstance().setTrackingId(currentItem.getUrl());
         CoinManager.getInstance().spendCoins(1);
-        currentItem.t(true);
+        currentItem.setCoinUnlocked(true);
         updateButtonVisibility();
         updateApplyButtonText();
         updateApplyClickListener();
@@ -620,14 +631,14 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
         }
         boolean isExist = false;
 
-        if (d.k.a.b.d_2.l().k().get(currentItem.l()) != null &&
-                d.k.a.b.d_2.l().k().get(currentItem.l()).exists()) {
-            if (!TextUtils.isEmpty(currentItem.m())) {
-                if (d.k.a.b.d_2.l().k().get(currentItem.m()) != null &&
-                        d.k.a.b.d_2.l().k().get(currentItem.m()).exists()) {
-                    if (!TextUtils.isEmpty(currentItem.n())) {
-                        if (d.k.a.b.d_2.l().k().get(currentItem.n()) != null &&
-                                d.k.a.b.d_2.l().k().get(currentItem.n()).exists()) {
+        if (ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl()) != null &&
+                ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl()).exists()) {
+            if (!TextUtils.isEmpty(currentItem.getUrl2())) {
+                if (ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl2()) != null &&
+                        ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl2()).exists()) {
+                    if (!TextUtils.isEmpty(currentItem.getUrl3())) {
+                        if (ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl3()) != null &&
+                                ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl3()).exists()) {
                             isExist = true;
                         }
                     } else {
@@ -640,12 +651,12 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
         }
 
         if (isExist) {
-            imagePath1 = d.k.a.b.d_2.l().k().get(currentItem.l()).getAbsolutePath();
-            if (!TextUtils.isEmpty(currentItem.m())) {
-                imagePath2 = d.k.a.b.d_2.l().k().get(currentItem.m()).getAbsolutePath();
+            imagePath1 = ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl()).getAbsolutePath();
+            if (!TextUtils.isEmpty(currentItem.getUrl2())) {
+                imagePath2 = ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl2()).getAbsolutePath();
             }
-            if (!TextUtils.isEmpty(currentItem.n())) {
-                imagePath3 = d.k.a.b.d_2.l().k().get(currentItem.n()).getAbsolutePath();
+            if (!TextUtils.isEmpty(currentItem.getUrl3())) {
+                imagePath3 = ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl3()).getAbsolutePath();
             }
             showPreviewView();
         } else {
@@ -662,23 +673,23 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
             startTime = System.currentTimeMillis();
             progress = 0;
             progressStopped = false;
-            final d.k.a.b.c_2.b builder = ImageConfig.getOptionsBuilder();
-            builder.v(false);
-            builder.w(true);
-            final d.k.a.b.c_2 options = builder.u();
-            mainImageAware = new d.k.a.b.n.c_2(currentItem.l(), new d.k.a.b.j.e_2(300, 300), d.k.a.b.j.h_2.CROP);
+            final DisplayImageOptions.Builder builder = ImageConfig.getOptionsBuilder();
+            builder.cacheInMemory(false);
+            builder.cacheOnDisk(true);
+            final DisplayImageOptions options = builder.build();
+            mainImageAware = new NonViewAware(currentItem.getUrl(), new ImageSize(300, 300), ViewScaleType.CROP);
 
-            loadPreviewImage(currentItem.l(), mainImageAware, options, new ReadyCallback() {
+            loadPreviewImage(currentItem.getUrl(), mainImageAware, options, new ReadyCallback() {
                 @Override
                 public void onReady() {
-                    if (!TextUtils.isEmpty(currentItem.m())) {
-                        secondImageAware = new d.k.a.b.n.c_2(currentItem.m(), new d.k.a.b.j.e_2(300, 300), d.k.a.b.j.h_2.CROP);
-                        loadPreviewImage(currentItem.m(), secondImageAware, options, new ReadyCallback() {
+                    if (!TextUtils.isEmpty(currentItem.getUrl2())) {
+                        secondImageAware = new NonViewAware(currentItem.getUrl2(), new ImageSize(300, 300), ViewScaleType.CROP);
+                        loadPreviewImage(currentItem.getUrl2(), secondImageAware, options, new ReadyCallback() {
                             @Override
                             public void onReady() {
-                                if (!TextUtils.isEmpty(currentItem.n())) {
-                                    thirdImageAware = new d.k.a.b.n.c_2(currentItem.n(), new d.k.a.b.j.e_2(300, 300), d.k.a.b.j.h_2.CROP);
-                                    loadPreviewImage(currentItem.n(), thirdImageAware, options, new ReadyCallback() {
+                                if (!TextUtils.isEmpty(currentItem.getUrl3())) {
+                                    thirdImageAware = new NonViewAware(currentItem.getUrl3(), new ImageSize(300, 300), ViewScaleType.CROP);
+                                    loadPreviewImage(currentItem.getUrl3(), thirdImageAware, options, new ReadyCallback() {
                                         @Override
                                         public void onReady() {
                                             showPreviewView();

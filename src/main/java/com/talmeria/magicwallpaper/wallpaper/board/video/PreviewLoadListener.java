@@ -3,9 +3,10 @@ package com.talmeria.magicwallpaper.wallpaper.board.video;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import d.k.a.b.j.b;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-class PreviewLoadListener extends d.k.a.b.o.c_2 {
+class PreviewLoadListener extends SimpleImageLoadingListener {
 
     final PPreviewActivity activity;
     final int viewType;
@@ -20,19 +21,19 @@ class PreviewLoadListener extends d.k.a.b.o.c_2 {
     }
 
     @Override
-    public void a(String imageUri, View view) {
-        super.a(imageUri, view);
+    public void onLoadingStarted(String imageUri, View view) {
+        super.onLoadingStarted(imageUri, view);
         activity.handler.post(new HideIndeterminateRunnable(this));
     }
 
     @Override
-    public void b(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         activity.handler.postDelayed(new PreviewLoadedRunnable(this), 200);
     }
 
     @Override
-    public void c(String imageUri, View view, b failReason) {
-        super.c(imageUri, view, failReason);
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+        super.onLoadingFailed(imageUri, view, failReason);
         switch (viewType) {
             case 1:
                 activity.mainImageAware = null;
@@ -50,8 +51,8 @@ class PreviewLoadListener extends d.k.a.b.o.c_2 {
     }
 
     @Override
-    public void d(String imageUri, View view) {
-        super.d(imageUri, view);
+    public void onLoadingCancelled(String imageUri, View view) {
+        super.onLoadingCancelled(imageUri, view);
         switch (viewType) {
             case 1:
                 activity.mainImageAware = null;

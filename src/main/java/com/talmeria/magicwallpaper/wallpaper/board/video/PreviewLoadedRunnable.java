@@ -1,5 +1,6 @@
 package com.talmeria.magicwallpaper.wallpaper.board.video;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import android.view.View;
 
 import java.io.File;
@@ -25,7 +26,7 @@ class PreviewLoadedRunnable implements Runnable {
                 listener.activity.thirdImageAware = null;
                 break;
         }
-        File file = d.k.a.b.d_2.l().k().get(listener.url);
+        File file = ImageLoader.getInstance().getDiskCache().get(listener.url);
         if (file != null) {
             switch (listener.viewType) {
                 case 1:

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
-import d.f.a.b;
+import analytics.event.tracker.EventTracker;
 
 /**
  * Rewarded-video singleton that listens to its own ad instance.
@@ -75,7 +75,7 @@ public class RewardVideoManager2 implements RewardedVideoAdListener {
     @Override
     public void onRewardedVideoAdLoaded() {
         lastLoadTime = System.currentTimeMillis();
-        b.i("v_ad_load");
+        EventTracker.logEvent("v_ad_load");
         Log.d("RewardVideoManager", "onRewardedVideoAdLoaded");
         isAdLoaded = true;
         isLoading = false;
@@ -107,7 +107,7 @@ public class RewardVideoManager2 implements RewardedVideoAdListener {
     public void onRewarded(RewardItem rewardItem) {
         Log.d("RewardVideoManager", "onRewarded! currency: " + rewardItem.getType() + "  amount: " +
                 rewardItem.getAmount());
-        b.i("v_ad_reward");
+        EventTracker.logEvent("v_ad_reward");
         if (rewardListener != null) {
             rewardListener.onRewardEarned();
         }
@@ -120,7 +120,7 @@ public class RewardVideoManager2 implements RewardedVideoAdListener {
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int i) {
-        b.i("load_v_ad_fail");
+        EventTracker.logEvent("load_v_ad_fail");
         Log.d("RewardVideoManager", "onRewardedVideoAdFailedToLoad");
         // Clears isLoading so that a later loadAd is not blocked waiting forever.
         isLoading = false;
@@ -140,12 +140,12 @@ public class RewardVideoManager2 implements RewardedVideoAdListener {
      */
     public boolean showAd(RewardListener listener) {
         if (rewardedVideoAd.isLoaded()) {
-            b.i("v_ad_show");
+            EventTracker.logEvent("v_ad_show");
             rewardListener = listener;
             rewardedVideoAd.show();
             return true;
         } else {
-            b.i("preparing_v_ad");
+            EventTracker.logEvent("preparing_v_ad");
             loadAd();
             return false;
         }

@@ -1,15 +1,16 @@
 package com.talmeria.magicwallpaper.wallpaper.board.video;
 
+import com.anjlab.android.iab.v3.BillingProcessor;
 import android.os.AsyncTask;
 
 /**
  * Runs a single call on a background thread with the given string. The result is always true.
  */
 public class SaveStringTask extends AsyncTask<Void, Void, Boolean> {
-    private com.anjlab.android.iab.v3.c_2 target;
+    private BillingProcessor target;
     private String value;
 
-    public SaveStringTask(com.anjlab.android.iab.v3.c_2 target, String value) {
+    public SaveStringTask(BillingProcessor target, String value) {
         this.target = target;
         this.value = value;
     }
@@ -17,7 +18,7 @@ public class SaveStringTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
 
-        this.target.n(this.value);
+        this.target.consumePurchase(this.value);
 
         return true;
     }

@@ -1,5 +1,6 @@
 package com.talmeria.magicwallpaper.wallpaper.board.video;
 
+import android.text.TextUtils;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -99,7 +100,7 @@ public class SelfPromoteActivity extends AppCompatActivity{
 	private void openAd(){
 		// The store link is preferred. The web link is used only when the store link fails the
 		// check. If starting the store activity throws, there is no fallback to the web link.
-		if(!e.a.a.a.e.d_2.a(storeLink)) {
+		if(!TextUtils.isEmpty(storeLink)) {
 			try {
 				Intent moreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeLink));
 				moreIntent.setPackage("com.android.vending");
@@ -107,7 +108,7 @@ public class SelfPromoteActivity extends AppCompatActivity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if(!e.a.a.a.e.d_2.a(httpLink)) {
+		} else if(!TextUtils.isEmpty(httpLink)) {
 			try {
 				Intent moreIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(httpLink));
 				startActivity(moreIntent);
