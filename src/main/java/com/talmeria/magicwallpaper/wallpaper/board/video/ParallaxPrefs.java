@@ -197,10 +197,14 @@ public class ParallaxPrefs {
     }
 
     /**
-     * Write-only here: no getter in this class reads "never_ask_rate".
+     * canPopRate reads it back: a ticked never-ask box keeps the rate prompt away.
      */
     public void setNeverAskRate(boolean neverAsk) {
         prefs.edit().putBoolean("never_ask_rate", neverAsk).apply();
+    }
+
+    public boolean canPopRate() {
+        return !prefs.getBoolean("never_ask_rate", false);
     }
 
     public void setNewRatePopTime(int n) {

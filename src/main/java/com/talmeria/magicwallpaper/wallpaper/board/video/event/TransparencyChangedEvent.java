@@ -1,0 +1,7 @@
+package com.talmeria.magicwallpaper.wallpaper.board.video.event;
+
+/**
+ * Posted when the parallax effect strength changes.
+ */
+public class TransparencyChangedEvent {
+}
