@@ -530,7 +530,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         menuItem.setChecked(true);
 
         // Close the nav drawer; the drawer listener switches the fragment.
-        mDrawerLayout.h();
+        mDrawerLayout.closeDrawers();
         return true;
     }
 
@@ -774,17 +774,17 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         drawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, null, R.string.txt_open, R.string.txt_close) {
 
             @Override
-            public void onDrawerClosed(View drawerView) {
-                super.onDrawerClosed(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
 
                 ColorHelper.setLightStatusBar(WallpaperBoardActivity.this, false);
             }
 
             @Override
-            public void onDrawerOpened(View drawerView) {
-                super.onDrawerOpened(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
-                // Respond when the drawer is open.
+                // Respond when the drawer is closed.
                 int color = ColorHelper.getAttributeColor(WallpaperBoardActivity.this, R.attr.colorPrimary);
                 ColorHelper.setLightStatusBar(WallpaperBoardActivity.this, ColorHelper.isLightColor(color));
 
