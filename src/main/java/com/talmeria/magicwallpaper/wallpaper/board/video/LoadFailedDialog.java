@@ -2,7 +2,6 @@ package com.talmeria.magicwallpaper.wallpaper.board.video;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 
 import com.talmeria.magicwallpaper.R;
 
@@ -20,11 +19,6 @@ public class LoadFailedDialog extends Dialog {
         super(context, R.style.base_dialog_theme);
         setContentView(R.layout.dialog_load_failed);
         findViewById(R.id.load_failed_btn).setOnClickListener(v -> dismiss());
-        setOnDismissListener(new OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface dialog) {
-                listener.onClose();
-            }
-        });
+        setOnDismissListener(dialog -> listener.onClose());
     }
 }

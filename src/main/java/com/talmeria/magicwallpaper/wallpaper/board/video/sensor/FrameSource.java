@@ -21,6 +21,7 @@ public class FrameSource implements SensorEventListener {
     private final float[] rotation = new float[9];
     private float originX;
     private float originY;
+    private boolean recentre = true;
     private long lastTimestamp;
     private boolean listening;
 
@@ -50,16 +51,19 @@ public class FrameSource implements SensorEventListener {
     }
 
     /**
-     * The tilt since the last reset; a reset makes the current position the centre.
+     * The tilt from the centre; a reset takes the position at the next reading as the centre.
      */
     public synchronized GyroState getGyroState(boolean reset) {
-        float x = (float) Math.toDegrees(Math.atan2(up[0], Math.hypot(up[1], up[2])));
-        float y = (float) Math.toDegrees(Math.atan2(up[2], up[1]));
-        if (reset) {
-            originX = x;
-            originY = y;
-        }
-        return new GyroState(x - originX, y - originY);
+        recentre |= reset;
+        return recentre ? new GyroState() : new GyroState(tiltX() - originX, tiltY() - originY);
+    }
+
+    private float tiltX() {
+        return (float) Math.toDegrees(Math.atan2(up[0], Math.hypot(up[1], up[2])));
+    }
+
+    private float tiltY() {
+        return (float) Math.toDegrees(Math.atan2(up[2], up[1]));
     }
 
     @Override
@@ -84,6 +88,11 @@ public class FrameSource implements SensorEventListener {
                 }
                 lastTimestamp = event.timestamp;
                 break;
+        }
+        if (recentre) {
+            originX = tiltX();
+            originY = tiltY();
+            recentre = false;
         }
     }
 
