@@ -2,6 +2,7 @@ package com.talmeria.magicwallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,10 +37,11 @@ import com.talmeria.magicwallpaper.wallpaper.board.preferences.Preferences;
 import com.talmeria.magicwallpaper.wallpaper.board.services.WallpaperBoardService;
 import com.talmeria.magicwallpaper.wallpaper.board.video.GetCoinDialog;
 import com.talmeria.magicwallpaper.wallpaper.board.video.NoNetworkDialog;
+import com.talmeria.magicwallpaper.wallpaper.board.video.PPreviewActivity;
 import com.talmeria.magicwallpaper.wallpaper.board.video.ParallaxPrefs;
 import com.talmeria.magicwallpaper.wallpaper.board.video.ParallaxSettingActivity;
-import com.talmeria.magicwallpaper.wallpaper.board.video.PPreviewActivity;
 import com.talmeria.magicwallpaper.wallpaper.board.video.RatePopDialog;
+import com.talmeria.magicwallpaper.wallpaper.board.video.ServerTestBase;
 import com.talmeria.magicwallpaper.wallpaper.board.video.event.PreviewEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -58,49 +60,48 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import resserver.ResourceServer;
 
-public class MainActivityTest extends AppTestBase {
+/**
+ * The main screen from the launcher, with the resource server over stubs/server/data; the tests
+ * begin where a passed licence check leaves the app.
+ */
+public class MainActivityTest extends ServerTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final Preferences prefs = Preferences.get(app);
     private ActivityController<MainActivity> controller;
-    private ResourceServer server;
     private int previews;
 
     @Before
     public void licensed() {
-        prefs().setFirstRun(false);
-        prefs().setLicensed(true);
+        prefs.setFirstRun(false);
+        prefs.setLicensed(true);
     }
 
     @After
-    public void reset() {
-        if (server != null) server.stop();
-        Database.get(app).closeDatabase();
-        Wallpaper.resServer = "";
+    public void previewClosed() {
         WallpaperBoardApplication.previewClickable = true;
     }
 
     @Test
     public void startsBehindTheLicenceCheckAndClosesOnRefusal() {
         assertTrue(app instanceof WallpaperBoardApplication);
-        prefs().setFirstRun(true);
-        prefs().setLicensed(false);
+        prefs.setFirstRun(true);
+        prefs.setLicensed(false);
         MainActivity activity = start(null);
         assertEquals("Wallpapers", title());
-
         AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.license_check_failed),
                 ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
         assertFalse(activity.isFinishing());
         refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(activity.isFinishing());
-        assertTrue(prefs().isFirstRun());
+        assertTrue(prefs.isFirstRun());
 
-        prefs().setFirstRun(false);
+        prefs.setFirstRun(false);
         assertTrue(start(null).isFinishing());
     }
 
@@ -163,19 +164,19 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void collectionLoadsFromTheResourceServerAndOpensAPreview() throws Exception {
+    public void collectionLoadsFromTheResourceServerAndOpensAPreview() {
         MainActivity activity = startWithCollection();
-        assertEquals("Sunset", holder(1).name.getText().toString());
-        assertEquals(View.GONE, holder(1).itemView.findViewById(R.id.wallpaper_lock).getVisibility());
-        assertEquals(View.VISIBLE, holder(2).itemView.findViewById(R.id.wallpaper_lock).getVisibility());
+        assertEquals("Sunset", name(1));
+        assertEquals(View.GONE, item(1).findViewById(R.id.wallpaper_lock).getVisibility());
+        assertEquals(View.VISIBLE, item(2).findViewById(R.id.wallpaper_lock).getVisibility());
         EventBus.getDefault().register(this);
 
-        holder(1).itemView.performClick();
-        holder(2).itemView.performClick();
+        item(1).performClick();
+        item(2).performClick();
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals(PPreviewActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals(server.getUrl() + "free1.png", preview.getStringExtra("url"));
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertEquals(wallpaper("Sunset").getUrl(), preview.getStringExtra("url"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(1, previews);
 
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.collection_coins, 0);
@@ -189,23 +190,33 @@ public class MainActivityTest extends AppTestBase {
 
     @Test
     public void remoteResServerThatDiffersReloadsTheCollection() throws Exception {
-        server = new ResourceServer(new File("stubs/server/data"), 0).start();
-        remoteConfig("res_server", server.getUrl());
-        start(null);
-        waitFor(() -> grid().getAdapter().getItemCount() == 4);
-        assertEquals(server.getUrl(), Wallpaper.resServer);
+        File other = Files.createTempDirectory("other").toFile();
+        Files.write(new File(other, "wallpapers.json").toPath(),
+                "[{\"name\": \"Remote\", \"url\": \"r.png\"}]".getBytes(StandardCharsets.UTF_8));
+        ResourceServer otherServer = new ResourceServer(other, 0).start();
+        remoteConfig("res_server", otherServer.getUrl());
+        MainActivity activity = start(null);
+        for (int i = 0; i < 2000 && !activity.isCollectionLoaded(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(4, grid().getAdapter().getItemCount());
+        waitUntil(() -> grid().getAdapter().getItemCount() == 1);
+        assertEquals(otherServer.getUrl(), Wallpaper.resServer);
+        otherServer.stop();
     }
 
     @Test
-    public void favoritesListTheWallpapersMarkedInTheCollection() throws Exception {
+    public void favoritesListTheWallpapersMarkedInTheCollection() {
         startWithCollection();
-        holder(1).itemView.findViewById(R.id.wallpaper_favorite).performClick();
-        assertTrue(Database.get(app).getWallpaper(server.getUrl() + "free1.png").isFavorite());
+        item(1).findViewById(R.id.wallpaper_favorite).performClick();
+        assertTrue(wallpaper("Sunset").isFavorite());
 
         pick(R.id.navigation_view_favorites);
-        waitFor(() -> grid().getAdapter().getItemCount() == 1 && holder(0) != null);
-        assertEquals("Sunset", holder(0).name.getText().toString());
-        holder(0).itemView.findViewById(R.id.wallpaper_favorite).performClick();
+        waitUntil(() -> item(0) != null);
+        assertEquals(1, grid().getAdapter().getItemCount());
+        assertEquals("Sunset", name(0));
+        item(0).findViewById(R.id.wallpaper_favorite).performClick();
         assertEquals(0, grid().getAdapter().getItemCount());
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.collection_empty).getVisibility());
     }
@@ -215,8 +226,8 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = start(null);
         pick(R.id.navigation_view_settings);
         activity.findViewById(R.id.settings_dark_theme).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(prefs().isDarkTheme());
+        idle();
+        assertTrue(prefs.isDarkTheme());
         MainActivity recreated = controller.get();
         assertEquals(app.getColor(R.color.colorPrimaryDark), ColorHelper.getAttributeColor(recreated, R.attr.colorPrimary));
         assertEquals("Settings", title());
@@ -231,7 +242,6 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = start(null);
         pick(R.id.navigation_view_about);
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Wallpapers", title());
         assertFalse(activity.isFinishing());
     }
@@ -247,19 +257,15 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void backClosesTheDrawerThenReturnsToTheCollectionThenAsksForARatingThenLeaves() throws Exception {
+    public void backOnTheCollectionClosesTheDrawerThenAsksForARatingThenLeaves() throws Exception {
         remoteConfig("show_pop_rate", "true", "pop_rate_limit_new", "0");
         MainActivity activity = start(null);
-        pick(R.id.navigation_view_settings);
         tapToolbarNavigation();
-
         activity.onBackPressed();
         settle();
         assertFalse(drawer().isDrawerOpen(nav()));
-        assertEquals("Settings", title());
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Wallpapers", title());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof RatePopDialog);
+
         activity.onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog() instanceof RatePopDialog);
         assertEquals(1, ParallaxPrefs.getInstance().getNewRatePopTime());
@@ -270,14 +276,13 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void favoritesComeBackFromTheBackupAfterTheStoragePermissionAndAreBackedUpWhenTheTaskGoes() throws Exception {
+    public void favoritesComeBackAfterTheStoragePermissionAndAreBackedUpWhenTheTaskGoes() throws Exception {
         MainActivity activity = startWithCollection();
-        String sunset = server.getUrl() + "free1.png";
-        String night = server.getUrl() + "paid1.png";
+        String sunset = wallpaper("Sunset").getUrl();
         File backup = new File(FileHelper.getBackupDirectory(app), ".backup");
         backup.getParentFile().mkdirs();
         Files.write(backup.toPath(), (sunset + "\n").getBytes(StandardCharsets.UTF_8));
-        prefs().setBackupAvailable(true);
+        prefs.setBackupAvailable(true);
 
         new LicenseCallbackHelper(activity).onLicenseCheckFinished(LicenseHelper.Status.SUCCESS);
         assertEquals(PermissionCode.STORAGE, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -285,12 +290,13 @@ public class MainActivityTest extends AppTestBase {
         activity.onRequestPermissionsResult(PermissionCode.STORAGE, storage, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.permission_storage_denied), ShadowToast.getTextOfLatestToast());
         activity.onRequestPermissionsResult(PermissionCode.STORAGE, storage, new int[]{PackageManager.PERMISSION_GRANTED});
-        waitFor(() -> prefs().isFavoritesRestored());
-        assertTrue(Database.get(app).getWallpaper(sunset).isFavorite());
+        waitUntil(prefs::isFavoritesRestored);
+        assertTrue(wallpaper("Sunset").isFavorite());
 
+        String night = wallpaper("Night").getUrl();
         Database.get(app).setFavorite(night, true);
         Robolectric.buildService(WallpaperBoardService.class).create().get().onTaskRemoved(null);
-        waitFor(() -> read(backup).equals(sunset + "\n" + night + "\n"));
+        waitUntil(() -> read(backup).equals(sunset + "\n" + night + "\n"));
     }
 
     private static String read(File file) {
@@ -301,20 +307,14 @@ public class MainActivityTest extends AppTestBase {
         }
     }
 
-    private Preferences prefs() {
-        return Preferences.get(app);
-    }
-
     private MainActivity start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();
     }
 
-    private MainActivity startWithCollection() throws Exception {
-        server = new ResourceServer(new File("stubs/server/data"), 0).start();
-        Wallpaper.resServer = server.getUrl();
+    private MainActivity startWithCollection() {
         MainActivity activity = start(null);
-        waitFor(() -> grid().getAdapter().getItemCount() == 4 && holder(3) != null);
+        waitUntil(() -> activity.isCollectionLoaded() && item(3) != null);
         return activity;
     }
 
@@ -327,7 +327,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     private String title() {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ((Toolbar) controller.get().findViewById(R.id.toolbar)).getTitle().toString();
     }
 
@@ -335,19 +335,13 @@ public class MainActivityTest extends AppTestBase {
         return controller.get().findViewById(R.id.collection_grid);
     }
 
-    private Holder holder(int position) {
+    private View item(int position) {
         RecyclerView.ViewHolder holder = grid().findViewHolderForAdapterPosition(position);
-        return holder == null ? null : new Holder(holder.itemView);
+        return holder == null ? null : holder.itemView;
     }
 
-    private static class Holder {
-        final View itemView;
-        final TextView name;
-
-        Holder(View itemView) {
-            this.itemView = itemView;
-            name = itemView.findViewById(R.id.wallpaper_name);
-        }
+    private String name(int position) {
+        return ((TextView) item(position).findViewById(R.id.wallpaper_name)).getText().toString();
     }
 
     private void tapToolbarNavigation() {
@@ -372,14 +366,10 @@ public class MainActivityTest extends AppTestBase {
     private void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drawer().computeScroll();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -20,7 +20,6 @@ import com.talmeria.magicwallpaper.wallpaper.board.preferences.Preferences;
 public class LicenseCallbackHelper implements LicenseCallback {
 
     private final Activity activity;
-    private AlertDialog checkingDialog;
 
     public LicenseCallbackHelper(Activity activity) {
         this.activity = activity;
@@ -28,17 +27,10 @@ public class LicenseCallbackHelper implements LicenseCallback {
 
     @Override
     public void onLicenseCheckStart() {
-        checkingDialog = new AlertDialog.Builder(activity)
-                .setMessage(R.string.license_checking)
-                .setCancelable(false)
-                .show();
     }
 
     @Override
     public void onLicenseCheckFinished(LicenseHelper.Status status) {
-        if (checkingDialog != null) {
-            checkingDialog.dismiss();
-        }
         if (status == LicenseHelper.Status.SUCCESS) {
             Preferences preferences = Preferences.get(activity);
             preferences.setLicensed(true);

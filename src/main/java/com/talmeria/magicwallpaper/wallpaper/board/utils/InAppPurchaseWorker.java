@@ -9,40 +9,35 @@ import com.anjlab.android.iab.v3.TransactionDetails;
 import com.talmeria.magicwallpaper.R;
 
 /**
- * Buys a donation through its own billing connection, which opens on the first donation and
- * is released with the activity that asked for it.
+ * Buys a donation through a billing connection of its own, which buys once it is ready and is
+ * released with the activity that asked for it.
  */
 public class InAppPurchaseWorker implements BillingProcessor.IBillingHandler {
 
     private static InAppPurchaseWorker instance;
 
     private final Activity activity;
+    private final String productId;
     private final BillingProcessor billingProcessor;
-    private String pendingProductId;
 
-    private InAppPurchaseWorker(Activity activity, String licenseKey) {
+    private InAppPurchaseWorker(Activity activity, String licenseKey, String productId) {
         this.activity = activity;
+        this.productId = productId;
         billingProcessor = new BillingProcessor(activity, licenseKey, this);
     }
 
     /**
-     * Buys the product once billing is ready; without the billing service it says so.
+     * Without the billing service it says so instead.
      */
     public static void purchase(Activity activity, String licenseKey, String productId) {
         if (!BillingProcessor.isIabServiceAvailable(activity)) {
             Toast.makeText(activity, R.string.no_billing, Toast.LENGTH_LONG).show();
             return;
         }
-        if (instance != null && instance.activity != activity) {
-            release(instance.activity);
+        if (instance != null) {
+            instance.billingProcessor.release();
         }
-        if (instance == null) {
-            instance = new InAppPurchaseWorker(activity, licenseKey);
-        }
-        instance.pendingProductId = productId;
-        if (instance.billingProcessor.isInitialized()) {
-            instance.onBillingInitialized();
-        }
+        instance = new InAppPurchaseWorker(activity, licenseKey, productId);
     }
 
     public static void release(Activity activity) {
@@ -54,10 +49,7 @@ public class InAppPurchaseWorker implements BillingProcessor.IBillingHandler {
 
     @Override
     public void onBillingInitialized() {
-        if (pendingProductId != null) {
-            billingProcessor.purchase(activity, pendingProductId);
-            pendingProductId = null;
-        }
+        billingProcessor.purchase(activity, productId);
     }
 
     @Override
