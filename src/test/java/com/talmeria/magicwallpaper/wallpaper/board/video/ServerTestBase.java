@@ -3,6 +3,7 @@ package com.talmeria.magicwallpaper.wallpaper.board.video;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,20 +103,62 @@ public abstract class ServerTestBase extends AppTestBase {
      * every request with "billing unavailable", so nothing is ever bought.
      */
     protected static List<String> billingRequests() {
-        List<String> requests = new ArrayList<>();
-        Bundle unavailable = new Bundle();
-        unavailable.putInt("RESPONSE_CODE", 3);
-        Object service = Proxy.newProxyInstance(IInAppBillingService.class.getClassLoader(),
-                new Class<?>[]{IInAppBillingService.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("getBuyIntent")) {
-                        requests.add((String) args[2]);
-                    }
-                    return method.getReturnType() == Bundle.class ? unavailable
-                            : method.getReturnType() == int.class ? 3 : null;
-                });
-        Binder binder = new Binder();
-        binder.attachInterface((IInAppBillingService) service, IInAppBillingService.class.getName());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null, binder);
-        return requests;
+        return new PlayBilling(false).requests;
+    }
+
+    /**
+     * A Play billing service for the billing processors made next. Closed, it answers "billing
+     * unavailable"; open, it lists the given products as owned and hands out buy intents. A
+     * purchase comes only from the result a test delivers, {@link #bought()}.
+     */
+    protected static class PlayBilling implements InvocationHandler {
+        public final List<String> requests = new ArrayList<>();
+        public final List<String> consumed = new ArrayList<>();
+        private final boolean open;
+        private final ArrayList<String> owned = new ArrayList<>();
+        private String payload;
+
+        public PlayBilling(boolean open, String... ownedProducts) {
+            this.open = open;
+            for (String product : ownedProducts) {
+                owned.add(purchase(product, null));
+            }
+            Binder binder = new Binder();
+            binder.attachInterface((IInAppBillingService) Proxy.newProxyInstance(IInAppBillingService.class.getClassLoader(),
+                    new Class<?>[]{IInAppBillingService.class}, this), IInAppBillingService.class.getName());
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(null, binder);
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            Bundle answer = new Bundle();
+            answer.putInt("RESPONSE_CODE", open ? 0 : 3);
+            if (method.getName().equals("getBuyIntent")) {
+                requests.add((String) args[2]);
+                payload = (String) args[4];
+                answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(),
+                        0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            } else if (method.getName().equals("getPurchases") && "inapp".equals(args[2])) {
+                answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", owned);
+            } else if (method.getName().equals("consumePurchase")) {
+                consumed.add((String) args[2]);
+            }
+            return method.getReturnType() == Bundle.class ? answer
+                    : method.getReturnType() == int.class ? answer.getInt("RESPONSE_CODE") : null;
+        }
+
+        /**
+         * The result the Play store hands back when the user has bought the product last asked for.
+         */
+        public Intent bought() {
+            return new Intent().putExtra("RESPONSE_CODE", 0)
+                    .putExtra("INAPP_PURCHASE_DATA", purchase(requests.get(requests.size() - 1), payload))
+                    .putExtra("INAPP_DATA_SIGNATURE", "");
+        }
+
+        private static String purchase(String product, String payload) {
+            return "{\"productId\": \"" + product + "\", \"developerPayload\": \"" + payload
+                    + "\", \"purchaseToken\": \"token-" + product + "\", \"purchaseState\": 0}";
+        }
     }
 }
