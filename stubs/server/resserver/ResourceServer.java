@@ -1,3 +1,5 @@
+// Stand-in for the app maker's resource server: serves the files of a folder (the wallpaper list
+// and the layer images) over HTTP on the loopback address.
 package resserver;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,10 +11,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/**
- * Stand-in for the app maker's resource server: serves the files of a folder (the wallpaper list
- * and the layer images) over HTTP on the loopback address.
- */
 public class ResourceServer {
 
     private final HttpServer server;
