@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.talmeria.magicwallpaper.wallpaper.board.preferences.Preferences;
 import com.talmeria.magicwallpaper.wallpaper.board.video.ApplyAdManager;
 import com.talmeria.magicwallpaper.wallpaper.board.video.CoinManager;
+import com.talmeria.magicwallpaper.wallpaper.board.video.GetCoinDialog;
 import com.talmeria.magicwallpaper.wallpaper.board.video.GetProDialog;
 import com.talmeria.magicwallpaper.wallpaper.board.video.ParallaxPrefs;
 import com.talmeria.magicwallpaper.wallpaper.board.video.RatePopDialog;
@@ -121,6 +122,17 @@ public class MainActivityPurchasesAndAdsTest extends ServerTestBase {
         assertNull(activity.getInterstitialAd());
         assertThrows(RuntimeException.class, ApplyAdManager::getInstance);
         assertNull(comeBack());
+    }
+
+    @Test
+    public void aPremiumUsersNextLaunchOffersNoCoinsAction() {
+        new PlayBilling(true, "premium");
+        start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(prefs.isPaidUser());
+        Toolbar toolbar = start().findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().performIdentifierAction(R.id.collection_coins, 0));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof GetCoinDialog);
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -181,6 +182,22 @@ public class MainActivityTest extends ServerTestBase {
 
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.collection_coins, 0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof GetCoinDialog);
+    }
+
+    @Test
+    public void backFromACoinUnlockTheGridShowsTheWallpaperWithoutItsLock() {
+        MainActivity activity = startWithCollection();
+        item(3).performClick();
+        controller.pause().stop();
+        PPreviewActivity preview = Robolectric.buildActivity(PPreviewActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitUntil(() -> preview.<ViewGroup>findViewById(R.id.preview_gl_view_container).getChildCount() == 1);
+        preview.findViewById(R.id.preview_apply_free_btn).performClick();
+        preview.onBackPressed();
+        controller.restart().resume();
+        waitUntil(() -> item(3) != null);
+        assertEquals("Desert", name(3));
+        assertEquals(View.GONE, item(3).findViewById(R.id.wallpaper_lock).getVisibility());
     }
 
     @Subscribe

@@ -23,6 +23,7 @@ import com.talmeria.magicwallpaper.wallpaper.board.items.Wallpaper;
 import com.talmeria.magicwallpaper.wallpaper.board.utils.Listeners;
 import com.talmeria.magicwallpaper.wallpaper.board.video.GetCoinDialog;
 import com.talmeria.magicwallpaper.wallpaper.board.video.PPreviewActivity;
+import com.talmeria.magicwallpaper.wallpaper.board.video.ParallaxPrefs;
 import com.talmeria.magicwallpaper.wallpaper.board.video.event.PreviewEvent;
 
 import org.greenrobot.eventbus.EventBus;
@@ -43,7 +44,7 @@ public class CollectionFragment extends Fragment {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(getTitle());
         toolbar.setNavigationOnClickListener(v -> ((Listeners.NavigationListener) requireActivity()).toggleDrawer());
-        toolbar.inflateMenu(R.menu.collection_menu);
+        if (!ParallaxPrefs.getInstance().isPaidUser()) toolbar.inflateMenu(R.menu.collection_menu);
         toolbar.setOnMenuItemClickListener(item -> {
             new GetCoinDialog(requireActivity(), 1, ((WallpaperBoardActivity) requireActivity()).getInterstitialAd()).show();
             return true;
@@ -51,8 +52,13 @@ public class CollectionFragment extends Fragment {
         grid = view.findViewById(R.id.collection_grid);
         grid.setLayoutManager(new GridLayoutManager(getContext(), 2));
         emptyView = view.findViewById(R.id.collection_empty);
-        refreshCollection(view);
         return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        refreshCollection();
     }
 
     protected int getTitle() {
