@@ -73,11 +73,7 @@ public class CollectionFragment extends Fragment {
      * Reloads the grid from the database.
      */
     public void refreshCollection() {
-        refreshCollection(getView());
-    }
-
-    private void refreshCollection(View view) {
-        if (view == null) return;
+        if (getView() == null) return;
         List<Wallpaper> wallpapers = getWallpapers();
         grid.setAdapter(new WallpapersAdapter(wallpapers));
         emptyView.setVisibility(wallpapers.isEmpty() ? View.VISIBLE : View.GONE);
