@@ -84,6 +84,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
     Handler handler = new Handler();
     private boolean initialized;
     private boolean applying = false;
+    private Runnable tipRunnable;
     private static boolean isLiveWallpaperActive(Context context) {
         WallpaperManager wpm = WallpaperManager.getInstance(context);
         WallpaperInfo info = wpm.getWallpaperInfo();
@@ -266,7 +267,11 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
         if (isLiveWallpaper) {
 
             ParallaxPrefs.getInstance().savePaths(null, null, null);
-            applyLiveWallpaper(this);
+            applying = applyLiveWallpaper(this);
+            if (!applying) {
+                progressBar.setVisibility(View.INVISIBLE);
+                progressText.setVisibility(View.INVISIBLE);
+            }
         } else {
             File wp1File = new File(currWp1Path);
             File sourceFile = ImageLoader.getInstance().getDiskCache().get(currentItem.getUrl());
@@ -485,6 +490,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
     protected void onPause() {
         super.onPause();
         MoPub.onPause(this);
+        handler.removeCallbacks(tipRunnable);
     }
 
     @Override
@@ -582,7 +588,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
 
         boolean isFirstTime = ParallaxPrefs.getInstance().isFirstTimePreview();
         if (isFirstTime) {
-            handler.postDelayed(new Runnable() {
+            handler.postDelayed(tipRunnable = new Runnable() {
                 @Override
                 public void run() {
                     ParallaxPrefs.getInstance().setFirstTimePreview(false);
@@ -838,7 +844,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
                 ParallaxPrefs.getInstance().savePaths(currWp1Path, path2, path3);
 
                 if (activity != null) {
-                    applyLiveWallpaper(activity);
+                    activity.applying = applyLiveWallpaper(activity);
                 }
             } else {
                 Analytics.logError("copy_v_err");
@@ -854,7 +860,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
                     }
                     ParallaxPrefs.getInstance().savePaths(mainSource.getAbsolutePath(), path2, path3);
 
-                    applyLiveWallpaper(activity);
+                    activity.applying = applyLiveWallpaper(activity);
                 }
             }
         }

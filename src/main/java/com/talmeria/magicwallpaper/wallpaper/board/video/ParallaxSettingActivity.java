@@ -198,9 +198,9 @@ public class ParallaxSettingActivity extends AppCompatActivity {
 
         cleanCacheText = (TextView) findViewById(R.id.setting_clean_cache_des);
         long cache = AppUtils.getFolderSize(ImageLoader.getInstance().getDiskCache().getDirectory());
-        // Raw byte count is divided by a fixed factor to get the value shown as MB. For example,
-        // 2076672 bytes shows as "2.0 MB".
-        float cacheSize = cache / 1.038336E06F;
+        // Raw byte count is divided by 1048576 (1024 * 1024) to get the value shown as MB. For
+        // example, 6291456 bytes shows as "6.0 MB".
+        float cacheSize = cache / 1048576F;
 
         DecimalFormat df = new DecimalFormat("0.0");//格式化小数
 

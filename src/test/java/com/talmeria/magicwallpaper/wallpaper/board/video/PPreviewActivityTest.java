@@ -2,6 +2,7 @@ package com.talmeria.magicwallpaper.wallpaper.board.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -24,11 +26,14 @@ import com.talmeria.magicwallpaper.wallpaper.board.items.Wallpaper;
 import com.talmeria.magicwallpaper.wallpaper.board.video.gl.GlPreviewView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -107,6 +112,39 @@ public class PPreviewActivityTest extends ServerTestBase {
             assertEquals(new File(app.getFilesDir(), "curr_wp" + (i + 1)).getPath(), saved.get(i));
             assertEquals(new File(DATA, layers.get(i)).length(), new File(saved.get(i)).length());
         }
+    }
+
+    @Test
+    public void applyWhosePickerFailsStaysOpenAndCanBeTappedAgain() {
+        shadowOf(app).checkActivities(true);
+        for (String name : new String[]{"Sunset", "w0"}) {
+            PPreviewActivity activity = openAndWait(name);
+            int toasts = ShadowToast.shownToastCount();
+            activity.findViewById(R.id.preview_apply_btn).performClick();
+            waitUntil(() -> ShadowToast.shownToastCount() == toasts + 1);
+
+            assertEquals(activity.getString(R.string.set_live_wp_err), ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.isFinishing());
+            assertNotEquals(View.VISIBLE, activity.findViewById(R.id.preview_progress).getVisibility());
+            activity.findViewById(R.id.preview_apply_btn).performClick();
+            waitUntil(() -> ShadowToast.shownToastCount() == toasts + 2);
+        }
+    }
+
+    @Test
+    public void firstTipShowsOnceAndOnlyOnAPreviewStillOpenAfter800ms() {
+        Intent intent = new Intent(app, PPreviewActivity.class).putExtra("url", wallpaper("w0").getUrl());
+        ActivityController<PPreviewActivity> left = Robolectric.buildActivity(PPreviewActivity.class, intent).setup();
+        left.get().finish();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertTrue(ParallaxPrefs.getInstance().isFirstTimePreview());
+
+        Robolectric.buildActivity(PPreviewActivity.class, intent).setup().pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ParallaxTipDialog);
     }
 
     @Test

@@ -244,10 +244,10 @@ public class ParallaxSettingActivityTest extends AppTestBase {
 
     @Test
     public void cacheSizeIsShownAndCleanEmptiesDiskCache() throws Exception {
-        ImageLoader.getInstance().getDiskCache().save("http://example.com/a.png", new ByteArrayInputStream(new byte[2076672]), null);
+        ImageLoader.getInstance().getDiskCache().save("http://example.com/a.png", new ByteArrayInputStream(new byte[6291456]), null);
         ParallaxSettingActivity activity = open();
         TextView size = activity.findViewById(R.id.setting_clean_cache_des);
-        assertEquals(" (2.0 MB)", size.getText().toString());
+        assertEquals("6 MiB", " (6.0 MB)", size.getText().toString());
 
         activity.findViewById(R.id.setting_clean_btn).performClick();
 
