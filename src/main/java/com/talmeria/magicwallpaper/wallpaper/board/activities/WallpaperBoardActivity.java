@@ -301,9 +301,9 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
                 ParallaxPrefs prefs = ParallaxPrefs.getInstance();
                 // The count is read before it is incremented, so the first launch logs 0 and
                 // stores 1. onBackPressed compares this pre-increment value.
-                popRateCount = prefs.getOpenTimes() ;
-                prefs.setOpenTimes(popRateCount+1);
-                Analytics.logLaunch(popRateCount);
+                launchCount = prefs.getOpenTimes() ;
+                prefs.setOpenTimes(launchCount+1);
+                Analytics.logLaunch(launchCount);
             }
         }, 300);
 
@@ -320,10 +320,10 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
             initMoPubSdk();
             // The counter rises once per non-premium launch until it reaches the remote limit. For
             // example, with a limit of 3 it stops at 3 and is never reset here.
-            int ec_times = ParallaxPrefs.getInstance().getMainBanEcTimes();
-            int ec_times_limit = (int) remoteConfig.getLong("main_banner_ec_times");
-            if(ec_times < ec_times_limit){
-                ParallaxPrefs.getInstance().setMainBanEcTimes(ec_times+1);
+            int ecTimes = ParallaxPrefs.getInstance().getMainBanEcTimes();
+            int ecTimesLimit = (int) remoteConfig.getLong("main_banner_ec_times");
+            if(ecTimes < ecTimesLimit){
+                ParallaxPrefs.getInstance().setMainBanEcTimes(ecTimes+1);
             }
         }
     }
@@ -379,13 +379,13 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
                             // next resume.
                             if (show) {
                                 returningFromAd = true;
-                                backPressCount = 0;
+                                previewCount = 0;
                             } else {
-                                showInterstitialIfReady();
+                                preloadAds();
                             }
                         }
                     }else{
-                        showInterstitialIfReady();
+                        preloadAds();
                     }
                 }
             }
@@ -406,9 +406,9 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         boolean shouldShow = false;
         ParallaxPrefs prefs = ParallaxPrefs.getInstance();
         boolean isNewbie = prefs.getOpenTimes() < 5;
-        String key_back_ad_limit = isNewbie ? "newbie_pre_back_ad_limit" : "pre_back_ad_limit";
-        int ad_limit = (int) remoteConfig.getLong(key_back_ad_limit);
-        if(backPressCount >= ad_limit){
+        String backAdLimitKey = isNewbie ? "newbie_pre_back_ad_limit" : "pre_back_ad_limit";
+        int adLimit = (int) remoteConfig.getLong(backAdLimitKey);
+        if(previewCount >= adLimit){
             shouldShow = true;
         }
         return shouldShow;
@@ -417,7 +417,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     /**
      * This only requests loads. It never shows an ad.
      */
-    private void showInterstitialIfReady() {
+    private void preloadAds() {
         if (RewardVideoManager.isInitialized()) {
             RewardVideoManager.getInstance().loadVideo();
         }
@@ -656,10 +656,10 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         }
         ParallaxPrefs prefs = ParallaxPrefs.getInstance();
         if(remoteConfig.getBoolean("show_pop_rate") && prefs.canPopRate() && prefs.getNewRatePopTime() < 1) {
-            // popRateCount is the launch count before this launch. For example, with a limit of 4
-            // the dialog can appear from the fifth launch on. ratePopCount below 1 caps it at once
-            // per install.
-            if(popRateCount >= remoteConfig.getLong("pop_rate_limit_new")) {
+            // launchCount is the launch count before this launch. For example, with a limit of 4
+            // the dialog can appear from the fifth launch on. A rate-pop count below 1 caps it at
+            // once per install.
+            if(launchCount >= remoteConfig.getLong("pop_rate_limit_new")) {
                 prefs.setNewRatePopTime(prefs.getNewRatePopTime() + 1);
                 RatePopDialog ratePop = new RatePopDialog(this);
                 ratePop.show();
@@ -680,12 +680,11 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     }
 
     /**
-     * This counts preview entries, despite the field name. shouldShowPreBackAd compares it against
-     * the remote limit.
+     * Counts preview entries. shouldShowPreBackAd compares the count against the remote limit.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void enterPreview(PreviewEvent event) {
-        backPressCount++;
+        previewCount++;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -920,7 +919,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
         if(instance == null) return;
         popBackStackIfNeeded();
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        // The tag comes from the preceding createFragment call. The "collection" tag is what q()
+        // The tag comes from the preceding createFragment call. The "collection" tag is what onFinished
         // looks up and what onBackPressed checks to decide whether back leaves the app.
         ft.replace(R.id.container, instance, currentTag);
         try {
@@ -994,11 +993,11 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     }
     private FirebaseRemoteConfig remoteConfig;
 
-    private int popRateCount = 0;
+    private int launchCount = 0;
 
     private boolean returningFromAd = false;
 
-    private int backPressCount = 0;
+    private int previewCount = 0;
 
     private void initMoPubSdk() {
         Map<String, String> adapterConfig = new HashMap<>();
