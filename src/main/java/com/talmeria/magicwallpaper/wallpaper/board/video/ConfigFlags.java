@@ -1,13 +1,14 @@
 package com.talmeria.magicwallpaper.wallpaper.board.video;
 
 /**
- * Six plain boolean flags with no behaviour attached.
+ * The layers a wallpaper has and which of them carry a displacement map; defaultTheme means the
+ * bundled four-layer theme.
  */
 public class ConfigFlags {
-    public boolean flagOne;
-    public boolean flagTwo;
-    public boolean flagThree;
-    public boolean flagFour;
-    public boolean flagFive;
-    public boolean flagSix;
+    public boolean firstLayerMasked;
+    public boolean secondLayerMasked;
+    public boolean thirdLayerMasked;
+    public boolean hasThirdLayer;
+    public boolean hasSecondLayer;
+    public boolean defaultTheme;
 }

@@ -110,7 +110,7 @@ class WallpaperRenderer implements Renderer {
     private final float[] depthOffsets = new float[]{-2.0f, -1.0f, -0.5f};
     /**
      * Four entries, used only for the bundled theme, which draws layers 0..3. The user-image
-     * arrays have only three entries, so layer index 3 may only be drawn when flagSix is set.
+     * arrays have only three entries, so layer index 3 may only be drawn when defaultTheme is set.
      */
     private final float[] themeDepthOffsets = new float[]{-2.2f, -1.95f, -1.7f, -1.5f};
     private final float[] themeScaleFactors = new float[]{2.35f, 2.3f, 2.2f, 2.1f};
@@ -134,7 +134,7 @@ class WallpaperRenderer implements Renderer {
      * Starts at DRAW_MODE_SHAKE, and nothing here changes it. In that mode tiltOffset does not
      * move the layers; the tilt only reaches the camera and the mask shader.
      */
-    private int drawMode = 2;
+    private int drawMode = DRAW_MODE_SHAKE;
     private int mvpMatrixUniform;
     private int texCoordAttrib;
     private int positionAttrib;
@@ -371,8 +371,8 @@ class WallpaperRenderer implements Renderer {
 
         setIdentityM(modelMatrix, 0);
 
-        // flagSix picks the four-entry theme scales, which allows layer 3.
-        if (themeConfig.flagSix) {
+        // defaultTheme picks the four-entry theme scales, which allows layer 3.
+        if (themeConfig.defaultTheme) {
             float f = themeScaleFactors[layer];
             scaleM(modelMatrix, 0, f, f, 1.0f);
         } else {
@@ -399,7 +399,7 @@ class WallpaperRenderer implements Renderer {
             case DRAW_MODE_SHAKE:
                 // Only the shake branch switches to the theme depth offsets. The discrete and
                 // continuous branches always index depthOffsets, which has only three entries.
-                if (themeConfig.flagSix) {
+                if (themeConfig.defaultTheme) {
                     translateM(modelMatrix, 0, 0.0f, 0.0f, themeDepthOffsets[layer]);
                 } else {
                     translateM(modelMatrix, 0, 0.0f, 0.0f, depthOffsets[layer]);
@@ -431,31 +431,31 @@ class WallpaperRenderer implements Renderer {
 
         // Layer identification, check for mask image.
         if (TextUtils.isEmpty(primaryPath))
-            themeConfig.flagSix = true;
+            themeConfig.defaultTheme = true;
         else {
             BitmapFactory.decodeFile(primaryPath, options);
             // An image 4096 pixels wide holds the colour tile on the left and its displacement map
             // on the right. Only such images get a mask texture and are drawn through the overlay
             // program.
             if (options.outWidth == 4096)
-                themeConfig.flagOne = true;
+                themeConfig.firstLayerMasked = true;
 
             if (!TextUtils.isEmpty(secondaryPath)) {
-                themeConfig.flagFive = true;
+                themeConfig.hasSecondLayer = true;
                 BitmapFactory.decodeFile(secondaryPath, options);
                 if (options.outWidth == 4096)
-                    themeConfig.flagTwo = true;
+                    themeConfig.secondLayerMasked = true;
             }
             if (!TextUtils.isEmpty(tertiaryPath)) {
-                themeConfig.flagFour = true;
+                themeConfig.hasThirdLayer = true;
                 BitmapFactory.decodeFile(tertiaryPath, options);
                 if (options.outWidth == 4096)
-                    themeConfig.flagThree = true;
+                    themeConfig.thirdLayerMasked = true;
             }
         }
 
         // Start Processing
-        if (themeConfig.flagSix) {  // Default Image
+        if (themeConfig.defaultTheme) {  // Default Image
             // For each asset, a failed open leaves bg null and bitmap at its previous value. The
             // close in finally and the recycle below then throw, and initGl catches the exception.
             Log.e(TAG, "default theme");
@@ -539,26 +539,26 @@ class WallpaperRenderer implements Renderer {
             bitmap = BitmapFactory.decodeFile(primaryPath);
             if (bitmap != null) {
                 uploadTexture(GL_TEXTURE0, textureIds[0], 0, bitmap);
-                if (themeConfig.flagOne)
+                if (themeConfig.firstLayerMasked)
                     uploadTexture(GL_TEXTURE1, maskTextureIds[0], 1, bitmap);
                 bitmap.recycle();
             }
 
             // Second Layer load and masking
-            if (themeConfig.flagFive) {
+            if (themeConfig.hasSecondLayer) {
                 bitmap = BitmapFactory.decodeFile(secondaryPath);
                 if (bitmap != null) {
                     uploadTexture(GL_TEXTURE0, textureIds[1], 0, bitmap);
-                    if (themeConfig.flagTwo)
+                    if (themeConfig.secondLayerMasked)
                         uploadTexture(GL_TEXTURE1, maskTextureIds[1], 1, bitmap);
                     bitmap.recycle();
                 }
             }
-            if (themeConfig.flagFour) {
+            if (themeConfig.hasThirdLayer) {
                 bitmap = BitmapFactory.decodeFile(tertiaryPath);
                 if (bitmap != null) {
                     uploadTexture(GL_TEXTURE0, textureIds[2], 0, bitmap);
-                    if (themeConfig.flagThree)
+                    if (themeConfig.thirdLayerMasked)
                         uploadTexture(GL_TEXTURE1, maskTextureIds[2], 1, bitmap);
                     bitmap.recycle();
                 }
@@ -711,13 +711,13 @@ class WallpaperRenderer implements Renderer {
         try {
             // Layers are drawn back to front with depth testing off. Blending therefore relies on
             // this drawing order.
-            if (themeConfig.flagSix) {
+            if (themeConfig.defaultTheme) {
                 drawLayer(0, 0.0f, drawMode);
                 drawLayer(1, 0.0f, drawMode);
                 drawLayer(2, 0.0f, drawMode);
                 drawLayer(3, 0.0f, drawMode);
             } else {
-                if (themeConfig.flagOne) {
+                if (themeConfig.firstLayerMasked) {
                     // The sign of tiltOffset flips for the back layer in discrete mode, so it
                     // moves opposite to the front layer.
                     drawMaskedLayer(0, drawMode == DRAW_MODE_DISCRETE ? -tiltOffset : tiltOffset, drawMode);
@@ -725,14 +725,14 @@ class WallpaperRenderer implements Renderer {
                     drawLayer(0, -tiltOffset, drawMode);
                 }
 
-                if (themeConfig.flagFive) {
-                    if (themeConfig.flagTwo)
+                if (themeConfig.hasSecondLayer) {
+                    if (themeConfig.secondLayerMasked)
                         drawMaskedLayer(1, drawMode == DRAW_MODE_DISCRETE ? 0.0f : tiltOffset, drawMode);
                     else
                         drawLayer(1, 0.0f, drawMode);
                 }
-                if (themeConfig.flagFour) {
-                    if (themeConfig.flagThree)
+                if (themeConfig.hasThirdLayer) {
+                    if (themeConfig.thirdLayerMasked)
                         drawMaskedLayer(2, tiltOffset, drawMode);
                     else
                         drawLayer(2, tiltOffset, drawMode);
