@@ -88,7 +88,7 @@ import com.talmeria.magicwallpaper.wallpaper.board.video.ParallaxPrefs;
 import com.talmeria.magicwallpaper.wallpaper.board.video.RatePopDialog;
 import com.talmeria.magicwallpaper.wallpaper.board.video.RewardVideoManager;
 import com.talmeria.magicwallpaper.wallpaper.board.video.RewardVideoManager2;
-import com.talmeria.magicwallpaper.wallpaper.board.video.SaveStringTask;
+import com.talmeria.magicwallpaper.wallpaper.board.video.ConsumePurchaseTask;
 import com.talmeria.magicwallpaper.wallpaper.board.video.SelfPromoteActivity;
 import com.talmeria.magicwallpaper.wallpaper.board.video.event.CoinPurchaseEvent;
 import com.talmeria.magicwallpaper.wallpaper.board.video.event.PremiumStateEvent;
@@ -551,7 +551,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
             public void run() {
                 refreshPremiumState();
                 if (billingProcessor.isPurchased("ten_coins")) {
-                    new SaveStringTask(billingProcessor, "ten_coins").executeOnExecutor(Executors.newCachedThreadPool());
+                    new ConsumePurchaseTask(billingProcessor, "ten_coins").executeOnExecutor(Executors.newCachedThreadPool());
                 }
                 // The pro dialog pops automatically only on the launch where the stored count is
                 // exactly 3. A failure to show it is logged as an event instead of propagating.
@@ -596,7 +596,7 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
             // RewardStateEvent(false).
             CoinManager.getInstance().addCoins(10);
             EventBus.getDefault().post(new RewardStateEvent(false));
-            new SaveStringTask(billingProcessor, productId).executeOnExecutor(Executors.newCachedThreadPool());
+            new ConsumePurchaseTask(billingProcessor, productId).executeOnExecutor(Executors.newCachedThreadPool());
             handler.post(new Runnable() {
                 @Override
                 public void run() {

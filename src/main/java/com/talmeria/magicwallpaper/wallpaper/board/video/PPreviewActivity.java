@@ -549,7 +549,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
             EventBus.getDefault().post(new RewardStateEvent(false));
 
             ExecutorService myExecutor = Executors.newCachedThreadPool();
-            new SaveStringTask(billingProcessor, id).executeOnExecutor(myExecutor);
+            new ConsumePurchaseTask(billingProcessor, id).executeOnExecutor(myExecutor);
 
             handler.post(new Runnable() {
                 @Override
