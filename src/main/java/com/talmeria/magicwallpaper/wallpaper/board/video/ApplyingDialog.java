@@ -28,7 +28,7 @@ public class ApplyingDialog extends Dialog {
 
 		final View progress = findViewById(R.id.apply_progress);
 		final View doneImg = findViewById(R.id.apply_done_icon);
-		final TextView infoView = (TextView) findViewById(R.id.apply_str);
+		final TextView infoView = findViewById(R.id.apply_str);
 
 		showDoneRunnable = new Runnable() {
 			@Override

@@ -20,7 +20,7 @@ public class FeedbackDialog extends Dialog {
     public FeedbackDialog(Context context) {
         super(context, R.style.base_dialog_theme);
         setContentView(R.layout.dialog_feedback);
-        final EditText messageEdit = (EditText) findViewById(R.id.feedback_dialog_edit);
+        final EditText messageEdit = findViewById(R.id.feedback_dialog_edit);
 
         findViewById(R.id.feedback_dialog_send_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -75,14 +75,14 @@ public class GetCoinDialog extends Dialog {
 
         // Set window width
         WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
-        Window wWindow = getWindow();
-        wWindow.setDimAmount(0.5f);
+        Window window = getWindow();
+        window.setDimAmount(0.5f);
         // Copy the current attributes first so only width and height change and the dim amount set
         // above is kept.
-        wlp.copyFrom(wWindow.getAttributes());
+        wlp.copyFrom(window.getAttributes());
         wlp.width = WindowManager.LayoutParams.MATCH_PARENT;
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        wWindow.setAttributes(wlp);
+        window.setAttributes(wlp);
 
         videoButton = findViewById(R.id.coin_video_btn);
         buyButton = findViewById(R.id.coin_buy_btn);
@@ -149,7 +149,7 @@ public class GetCoinDialog extends Dialog {
             }
         });
 
-        coinCountText = (TextView) findViewById(R.id.dialog_coin_count_str);
+        coinCountText = findViewById(R.id.dialog_coin_count_str);
         updateCoinCount();
     }
 

@@ -57,7 +57,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.EventBus;
@@ -292,8 +291,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
 
             CopyWallpaperTask task = new CopyWallpaperTask(sourceFile, wp1File,
                     sourceFile2, wp2File, sourceFile3, wp3File, this);
-            final ExecutorService myExecutor = Executors.newCachedThreadPool();
-            task.executeOnExecutor(myExecutor);
+            task.executeOnExecutor(Executors.newCachedThreadPool());
         }
     }
 
@@ -378,18 +376,18 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
 
         billingProcessor = new BillingProcessor(this, BillingConfig.getLicenseKey(), this);
 
-        progressBar = (ProgressBar) findViewById(R.id.preview_progress);
-        progressText = (TextView) findViewById(R.id.preview_progress_str);
+        progressBar = findViewById(R.id.preview_progress);
+        progressText = findViewById(R.id.preview_progress_str);
 
-        applyButton = (TextView) findViewById(R.id.preview_apply_btn);
+        applyButton = findViewById(R.id.preview_apply_btn);
         applyFreeButton = findViewById(R.id.preview_apply_free_btn);
-        TextView applyFreeTextView = (TextView) findViewById(R.id.preview_apply_free_btn_str);
+        TextView applyFreeTextView = findViewById(R.id.preview_apply_free_btn_str);
 
         noNetworkView = findViewById(R.id.preview_no_network);
 
-        glViewContainer = (RelativeLayout) findViewById(R.id.preview_gl_view_container);
-        topAdContainer = (FrameLayout) findViewById(R.id.preview_top_ad_div);
-        bottomLayout = (LinearLayout) findViewById(R.id.preview_bottom);
+        glViewContainer = findViewById(R.id.preview_gl_view_container);
+        topAdContainer = findViewById(R.id.preview_top_ad_div);
+        bottomLayout = findViewById(R.id.preview_bottom);
 
 
         Bundle bundle = getIntent().getExtras();
@@ -448,7 +446,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
         if (!ParallaxPrefs.getInstance().isPaidUser()) {
             int times = ParallaxPrefs.getInstance().getPreBanEcTimes();
             long preBanTimes = FirebaseRemoteConfig.getInstance().getLong("pre_banner_ec_times");
-            if (times < (int)preBanTimes) {
+            if (times < preBanTimes) {
                 ParallaxPrefs.getInstance().setPreBanEcTimes(times+1);
             }
 
@@ -548,8 +546,7 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
             CoinManager.getInstance().addCoins(10);
             EventBus.getDefault().post(new RewardStateEvent(false));
 
-            ExecutorService myExecutor = Executors.newCachedThreadPool();
-            new ConsumePurchaseTask(billingProcessor, id).executeOnExecutor(myExecutor);
+            new ConsumePurchaseTask(billingProcessor, id).executeOnExecutor(Executors.newCachedThreadPool());
 
             handler.post(new Runnable() {
                 @Override

@@ -89,10 +89,10 @@ public class ParallaxPrefs {
     /**
      * Each path is applied in its own edit, so the three keys are not written as one atomic unit.
      */
-    public void savePaths(String path, String path1, String path2) {
-        prefs.edit().putString("wall_path1", path).apply();
-        prefs.edit().putString("wall_path2", path1).apply();
-        prefs.edit().putString("wall_path3", path2).apply();
+    public void savePaths(String path1, String path2, String path3) {
+        prefs.edit().putString("wall_path1", path1).apply();
+        prefs.edit().putString("wall_path2", path2).apply();
+        prefs.edit().putString("wall_path3", path3).apply();
     }
 
     public int getEfStrength() {
@@ -104,13 +104,11 @@ public class ParallaxPrefs {
     }
 
     public int getOpenTimes() {
-        int times = prefs.getInt("open_times", 0);
-        return times;
+        return prefs.getInt("open_times", 0);
     }
 
     public int getNewRatePopTime() {
-        int t = prefs.getInt("new_rate_pop_time", 0);
-        return t;
+        return prefs.getInt("new_rate_pop_time", 0);
     }
 
     public int getPreBanEcTimes() {
@@ -118,8 +116,7 @@ public class ParallaxPrefs {
     }
 
     public int getRatePopTime() {
-        int t = prefs.getInt("rate_pop_time", 0);
-        return t;
+        return prefs.getInt("rate_pop_time", 0);
     }
 
     public int getSetBanEcTimes() {
@@ -150,8 +147,7 @@ public class ParallaxPrefs {
      * setFirstTimePreview(false) is called.
      */
     public boolean isFirstTimePreview() {
-        boolean firstTime = prefs.getBoolean("first_time_preview", true);
-        return firstTime;
+        return prefs.getBoolean("first_time_preview", true);
     }
 
     public boolean isPaidUser() {

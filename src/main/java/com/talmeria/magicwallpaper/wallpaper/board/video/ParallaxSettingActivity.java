@@ -60,9 +60,9 @@ public class ParallaxSettingActivity extends AppCompatActivity {
         LockScreenManager manager = LockScreenManager.getInstance();
         lockerEnabled = manager.isLockerEnabled();
 
-        bottomAdContainer = (FrameLayout) findViewById(R.id.setting_bottom_ad_div);
+        bottomAdContainer = findViewById(R.id.setting_bottom_ad_div);
 
-        transLevelBar = (SeekBar) findViewById(R.id.setting_trans_level_bar);
+        transLevelBar = findViewById(R.id.setting_trans_level_bar);
         // The bar runs on an offset of 50, so a stored strength of 80 shows as progress 30. It
         // must stay the inverse of the +50 in onProgressChanged, or the value drifts each time the
         // screen opens.
@@ -87,7 +87,7 @@ public class ParallaxSettingActivity extends AppCompatActivity {
             }
         });
 
-        lockerButton = (ImageView) findViewById(R.id.setting_set_locker_btn);
+        lockerButton = findViewById(R.id.setting_set_locker_btn);
         lockerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class ParallaxSettingActivity extends AppCompatActivity {
             }
         });
 
-        cleanCacheText = (TextView) findViewById(R.id.setting_clean_cache_des);
+        cleanCacheText = findViewById(R.id.setting_clean_cache_des);
         long cache = AppUtils.getFolderSize(ImageLoader.getInstance().getDiskCache().getDirectory());
         // Raw byte count is divided by 1048576 (1024 * 1024) to get the value shown as MB. For
         // example, 6291456 bytes shows as "6.0 MB".
@@ -224,7 +224,7 @@ public class ParallaxSettingActivity extends AppCompatActivity {
             // once it reaches the remote "set_banner_ec_times" limit.
             int times = ParallaxPrefs.getInstance().getSetBanEcTimes();
             long maxTimes = FirebaseRemoteConfig.getInstance().getLong("set_banner_ec_times");
-            if (times < ((int) maxTimes)) {
+            if (times < maxTimes) {
                 ParallaxPrefs.getInstance().setSetBanEcTimes(times + 1);
             }
         }

@@ -42,7 +42,7 @@ public class RateDialog extends Dialog {
         rateButton = findViewById(R.id.rate_dialog_rate_btn);
         cancelButton = findViewById(R.id.rate_dialog_cancel_btn);
         feedbackButton = findViewById(R.id.rate_dialog_feedback_btn);
-        neverAskCheckBox = (CheckBox) findViewById(R.id.rate_dialog_checkbox);
+        neverAskCheckBox = findViewById(R.id.rate_dialog_checkbox);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -40,11 +40,11 @@ public class RatePopDialog extends Dialog {
 
 
         //1、找view
-        yesButton = (TextView) findViewById(R.id.pop_rate_dialog_yes_btn);
-        noButton = (TextView) findViewById(R.id.pop_rate_dialog_no_btn);
+        yesButton = findViewById(R.id.pop_rate_dialog_yes_btn);
+        noButton = findViewById(R.id.pop_rate_dialog_no_btn);
 
 
-        titleView = (TextView) findViewById(R.id.pop_rate_dialog_title);
+        titleView = findViewById(R.id.pop_rate_dialog_title);
 
         //3、设置监听
         yesButton.setOnClickListener(new View.OnClickListener() {

@@ -56,16 +56,16 @@ public class SelfPromoteActivity extends AppCompatActivity{
 		remoteConfig = FirebaseRemoteConfig.getInstance();
 
 		loadingView = findViewById(R.id.self_ad_loading);
-		adImage = (ImageView) findViewById(R.id.self_ad_img);
-		adIcon = (ImageView) findViewById(R.id.self_ad_icon);
-		videoView = (VideoView) findViewById(R.id.self_ad_video_view);
-		titleView = (TextView) findViewById(R.id.self_ad_title);
-		descView = (TextView) findViewById(R.id.self_ad_desc);
-		RelativeLayout bannerDiv = (RelativeLayout) findViewById(R.id.self_ad_banner);
+		adImage = findViewById(R.id.self_ad_img);
+		adIcon = findViewById(R.id.self_ad_icon);
+		videoView = findViewById(R.id.self_ad_video_view);
+		titleView = findViewById(R.id.self_ad_title);
+		descView = findViewById(R.id.self_ad_desc);
+		RelativeLayout bannerDiv = findViewById(R.id.self_ad_banner);
 
 		// The banner is kept at a 4:3 ratio of the screen width less 32 dp. For example, 1080 px
 		// wide at 3x density gives (1080 - 96) / 4 * 3 = 738 px high.
-		int height = (int)((ScreenUtils.getScreenWidth(this) - ScreenUtils.dpToPx(32.0F)) / (float)4 * 3);
+		int height = (int)((ScreenUtils.getScreenWidth(this) - ScreenUtils.dpToPx(32.0F)) / 4 * 3);
 		bannerDiv.getLayoutParams().height = height;
 
 		adImage.setOnClickListener(new View.OnClickListener() {

@@ -50,7 +50,7 @@ public class ShareDialog extends Dialog {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
 
-        appList = (ListView) findViewById(R.id.share_app_list);
+        appList = findViewById(R.id.share_app_list);
         shareApps = new ArrayList<>();
         loadShareApps();
         appList.setAdapter(new ShareAdapter(shareApps));
@@ -212,8 +212,8 @@ public class ShareDialog extends Dialog {
             public TextView nameView;
 
             public ViewHolder(View itemView) {
-                iconView = (ImageView) itemView.findViewById(R.id.icon);
-                nameView = (TextView) itemView.findViewById(R.id.name);
+                iconView = itemView.findViewById(R.id.icon);
+                nameView = itemView.findViewById(R.id.name);
             }
 
             public void bind(ShareApp shareApp) {

@@ -34,8 +34,8 @@ public class UnlockConfirmDialog extends Dialog {
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		window.setAttributes(params);
 
-		okButton = (Button) findViewById(R.id.unlock_ok_btn);
-		cancelButton = (Button) findViewById(R.id.unlock_cancel_btn);
+		okButton = findViewById(R.id.unlock_ok_btn);
+		cancelButton = findViewById(R.id.unlock_cancel_btn);
 
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
