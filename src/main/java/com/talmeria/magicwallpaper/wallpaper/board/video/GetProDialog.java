@@ -39,14 +39,14 @@ public class GetProDialog extends Dialog {
 
         // Set window width
         WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
-        Window wWindow = getWindow();
-        wWindow.setDimAmount(0.5f);
+        Window window = getWindow();
+        window.setDimAmount(0.5f);
         // Copying the existing attributes keeps the dim amount set above while width becomes
         // full-screen.
-        wlp.copyFrom(wWindow.getAttributes());
+        wlp.copyFrom(window.getAttributes());
         wlp.width = WindowManager.LayoutParams.MATCH_PARENT;
         wlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        wWindow.setAttributes(wlp);
+        window.setAttributes(wlp);
     }
 
 }

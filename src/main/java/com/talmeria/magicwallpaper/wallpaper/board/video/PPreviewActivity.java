@@ -88,9 +88,9 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
         WallpaperManager wpm = WallpaperManager.getInstance(context);
         WallpaperInfo info = wpm.getWallpaperInfo();
 
-        String s = info != null ? info.getPackageName() : null;
+        String packageName = info != null ? info.getPackageName() : null;
 
-        return s != null && s.equals(context.getPackageName());
+        return packageName != null && packageName.equals(context.getPackageName());
     }
 
     private InterstitialManager preInterstitialAd;
@@ -718,9 +718,9 @@ public class PPreviewActivity extends AppCompatActivity implements BillingProces
     }
 
     @Override
-    public void onBillingError(int i, Throwable throwable) {
-        if (i != 1) {
-            Analytics.logInfo(String.valueOf(i));
+    public void onBillingError(int errorCode, Throwable throwable) {
+        if (errorCode != 1) {
+            Analytics.logInfo(String.valueOf(errorCode));
         }
     }
 

@@ -18,8 +18,8 @@ public class UnlockConfirmDialog extends Dialog {
 	private Button okButton, cancelButton;
 	private ConfirmListener callback;
 
-	public UnlockConfirmDialog(Context content, ConfirmListener callback) {
-		super(content, R.style.base_dialog_theme);
+	public UnlockConfirmDialog(Context context, ConfirmListener callback) {
+		super(context, R.style.base_dialog_theme);
 		setCanceledOnTouchOutside(true);
 		setContentView(R.layout.dialog_unlock_confrim);
 		this.callback = callback;
