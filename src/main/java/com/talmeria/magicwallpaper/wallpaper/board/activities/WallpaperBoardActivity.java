@@ -702,9 +702,9 @@ public abstract class WallpaperBoardActivity extends AppCompatActivity implement
     }
 
     @Override
-    public void onFinished(boolean isInitializer) {
+    public void onFinished(boolean loaded) {
         // Marking the collection as loaded keeps onResume from starting the loader again.
-        if (isInitializer) {  // Rebuild only once the collection has been loaded.
+        if (loaded) {  // Rebuild only once the collection has been loaded.
             setCollectionLoaded(true);  // Declare that the collection has loaded.
 
             // Find Collection fragment if it already exists and rebuild it's grid.
